@@ -1,0 +1,100 @@
+// Stand-in for the HR base platform's data helper: queries, loads and saves of one entity.
+package kd.hr.hbp.business.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.EntityStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class HRBaseServiceHelper {
+
+    private final String entityName;
+
+    public HRBaseServiceHelper(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return new DynamicObject(EntityStore.type(entityName));
+    }
+
+    /** the matching objects (never null); references are objects, so "org.id" resolves */
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters, null);
+    }
+
+    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
+        return EntityStore.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
+    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
+        List<DynamicObject> rows = EntityStore.query(entityName, filters, null);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return queryOne(selectFields, new QFilter[]{new QFilter("id", "=", pk)});
+    }
+
+    public DynamicObject loadSingle(Object pk) {
+        return queryOne("", pk);
+    }
+
+    public DynamicObject loadDynamicObject(QFilter filter) {
+        return queryOne("", new QFilter[]{filter});
+    }
+
+    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
+        return query("", filters);
+    }
+
+    /** flat rows keyed by the selected paths */
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
+        return QueryServiceHelper.query(entityName, selectFields, filters);
+    }
+
+    public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
+    }
+
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
+        return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
+    }
+
+    public int count(String entityName, QFilter[] filters) {
+        return EntityStore.query(entityName, filters, null).size();
+    }
+
+    public boolean isExists(QFilter[] filters) {
+        return !EntityStore.query(entityName, filters, null).isEmpty();
+    }
+
+    public Object[] save(DynamicObject[] objs) {
+        return SaveServiceHelper.save(objs);
+    }
+
+    public Object saveOne(DynamicObject obj) {
+        return SaveServiceHelper.save(new DynamicObject[]{obj})[0];
+    }
+
+    public void update(DynamicObject[] objs) {
+        SaveServiceHelper.update(objs);
+    }
+
+    public void updateOne(DynamicObject obj) {
+        SaveServiceHelper.update(new DynamicObject[]{obj});
+    }
+
+    public int deleteByFilter(QFilter[] filters) {
+        return DeleteServiceHelper.delete(entityName, filters);
+    }
+}
