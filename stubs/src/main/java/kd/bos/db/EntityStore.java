@@ -70,7 +70,7 @@ public final class EntityStore {
                     }
                     execute(ddl.append(')').toString(), new Object[0]);
                 }
-                execute("create sequence seq_ids start with 100001", new Object[0]);
+                execute("create sequence seq_ids start with 1000001", new Object[0]);
                 for (String entity : entities) {
                     loadPresetData(entity);
                 }

@@ -108,6 +108,7 @@ public class DynamicObject {
 
     /** the raw value map; the store reads and fills it */
     public Map<String, Object> getValues() {
+        ensureLoaded();
         return values;
     }
 
