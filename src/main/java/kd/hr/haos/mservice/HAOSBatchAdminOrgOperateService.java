@@ -53,7 +53,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
         Map<String, Object> resultMap = new HashMap<>();
         //超过最大数量返回错误
         resultMap = AdminOrgOperateUtils.dataSizeCheck(dynObjList.size());
-        if (HRObjectUtils.isEmpty(resultMap)) {
+        if (!HRObjectUtils.isEmpty(resultMap)) {
             return resultMap;
         }
 
@@ -173,7 +173,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
         DynamicObject dynamicObject = null;
 
         resultMap = AdminOrgOperateUtils.dataSizeCheck(dynObjList.size());
-        if (HRObjectUtils.isEmpty(resultMap)) {
+        if (!HRObjectUtils.isEmpty(resultMap)) {
             return resultMap;
         }
 
@@ -286,7 +286,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
 
         //超过最大数量返回错误
         resultMap = AdminOrgOperateUtils.dataSizeCheck(idList.size());
-        if (HRObjectUtils.isEmpty(resultMap)) {
+        if (!HRObjectUtils.isEmpty(resultMap)) {
             return resultMap;
         }
 
@@ -354,7 +354,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
 
         //保存单据
         Map<String, String> errorMap = new HashMap<>();
-        DynamicObjectCollection entryEntity = dynObj.getDynamicObjectCollection("entryEntity");
+        DynamicObjectCollection entryEntity = dynObj.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < idList.size(); i++) {
             Long adminOrgId = idList.get(i);
             DynamicObject dynamicObject = (DynamicObject) orgDynObjMaps.get(adminOrgId);
@@ -806,7 +806,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
 
         //超过最大数量返回错误
         resultMap = AdminOrgOperateUtils.dataSizeCheck(idList.size());
-        if (HRObjectUtils.isEmpty(resultMap)) {
+        if (!HRObjectUtils.isEmpty(resultMap)) {
             return resultMap;
         }
 
@@ -863,7 +863,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
 
         //保存单据
         Map<String, String> errorMap = new HashMap<>();
-        DynamicObjectCollection entryEntity = dynObj.getDynamicObjectCollection("entryEntity");
+        DynamicObjectCollection entryEntity = dynObj.getDynamicObjectCollection("entryentity");
         for (int i = 0; i < idList.size(); i++) {
             Long adminOrgId = idList.get(i);
             DynamicObject dynamicObject = (DynamicObject) orgDynObjMaps.get(adminOrgId);
@@ -945,7 +945,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
             dynObjDisable.set("org", dynObj.get("org"));
             dynObjDisable.set("effdt", dynObj.get("effdt"));
 
-            DynamicObjectCollection entryEntity = dynObjDisable.getDynamicObjectCollection("entryEntity");
+            DynamicObjectCollection entryEntity = dynObjDisable.getDynamicObjectCollection("entryentity");
             DynamicObject entryDynObj = new DynamicObject(entryEntity.getDynamicObjectType());
 
             entryDynObj.set("adminorg", dynObj.getDynamicObject("adminorg"));

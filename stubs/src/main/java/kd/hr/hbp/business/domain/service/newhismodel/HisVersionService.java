@@ -25,9 +25,9 @@ public final class HisVersionService {
     private HisVersionService() {
     }
 
-    /** a new object effective from bsed: its current row and its first version; returns the version */
+    /** a new object effective from bsed (its boid given or generated): its current row and its first version */
     public static DynamicObject addNew(DynamicObject data, Date bsed) {
-        long boid = EntityStore.genLongIds(1)[0];
+        long boid = data.getLong("boid") != 0L ? data.getLong("boid") : EntityStore.genLongIds(1)[0];
         Date from = day(bsed);
         DynamicObject current = copy(data);
         current.set("id", boid);

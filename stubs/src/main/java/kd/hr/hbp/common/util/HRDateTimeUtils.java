@@ -1,0 +1,40 @@
+// Stand-in for the HR base platform's date helpers (day-granular comparisons, yyyy-MM-dd parsing).
+package kd.hr.hbp.common.util;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class HRDateTimeUtils {
+
+    private static String day(Date date) {
+        return new SimpleDateFormat("yyyyMMdd").format(date);
+    }
+
+    /** true when a's calendar day is before b's */
+    public static boolean dayBefore(Date a, Date b) {
+        return day(a).compareTo(day(b)) < 0;
+    }
+
+    /** true when a's calendar day is after b's */
+    public static boolean dayAfter(Date a, Date b) {
+        return day(a).compareTo(day(b)) > 0;
+    }
+
+    /** the start of date's day */
+    public static Date truncateDate(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        calendar.set(java.util.Calendar.MINUTE, 0);
+        calendar.set(java.util.Calendar.SECOND, 0);
+        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    public static Date parseDate(String text) throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        format.setLenient(false);
+        return format.parse(text);
+    }
+}
