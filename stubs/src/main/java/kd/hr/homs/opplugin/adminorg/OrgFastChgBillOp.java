@@ -38,6 +38,10 @@ public class OrgFastChgBillOp extends AbstractOperationServicePlugIn {
                     if (numberUsedByOther(bill.getString("number"), 0L)) {
                         result.addError(pk, "编码已存在：" + bill.getString("number"));
                     }
+                    if (bill.getLong("orgid") > 0L && !EntityStore.query(ORG, new QFilter[]{new QFilter("boid", "=", bill.getLong("orgid"))},
+                        null).isEmpty()) {
+                        result.addError(pk, "行政组织ID已存在：" + bill.getLong("orgid"));
+                    }
                     checkParentEnabled(pk, bill.getLong("parentorg.boid"), effdt, result);
                     break;
                 case "homs_orgfastchginfo":

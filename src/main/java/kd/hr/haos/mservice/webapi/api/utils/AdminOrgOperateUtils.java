@@ -52,7 +52,7 @@ public class AdminOrgOperateUtils {
         if (size > MAX_DATA_SIZE) {
             resultMap.put("errorCode", false);
             resultMap.put("message", ResManager.loadKDString("单次处理的数据不能超过{0}条。", "AdminOrgOperateUtils_0",
-                SYSTEM_TYPE, MAX_DATA_SIZE));
+                SYSTEM_TYPE, String.valueOf(MAX_DATA_SIZE)));
         }
         return resultMap;
     }
