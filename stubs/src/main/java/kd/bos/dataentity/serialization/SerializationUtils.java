@@ -41,7 +41,7 @@ public class SerializationUtils {
 
     public static String toJsonString(Object obj) {
         return JSON.toJSONString(obj, CONFIG, SerializerFeature.WriteDateUseDateFormat, SerializerFeature.DisableCircularReferenceDetect,
-            SerializerFeature.WriteMapNullValue);
+            SerializerFeature.WriteMapNullValue, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     /** the fields of an object; a base-data field is written as the id it refers to */

@@ -2,7 +2,9 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.EntityStore;
@@ -64,6 +66,16 @@ public class HRBaseServiceHelper {
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
         return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
+    }
+
+    /**
+     * rows of a query entity whose selected paths may go through its references ("haos_adminorgdetail.number"),
+     * ordered, from row start, at most limit rows; the flag is not used by the stand-in
+     */
+    public DataSet queryMultiEntityDataSet(String selectFields, QFilter[] filters, String orderBy, boolean flag, int start, int limit) {
+        List<Map<String, Object>> rows = QueryServiceHelper.flatRows(entityName, selectFields, filters, orderBy);
+        int from = Math.min(Math.max(start, 0), rows.size());
+        return new DataSet(rows.subList(from, Math.min(rows.size(), from + Math.max(limit, 0))));
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {

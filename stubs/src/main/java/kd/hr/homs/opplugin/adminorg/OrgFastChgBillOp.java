@@ -145,9 +145,15 @@ public class OrgFastChgBillOp extends AbstractOperationServicePlugIn {
     }
 
     private static List<DynamicObject> enabledChildren(long orgBoid, Date date) {
+        List<DynamicObject> children = children(orgBoid, date);
+        children.removeIf(child -> !"1".equals(child.getString("enable")));
+        return children;
+    }
+
+    private static List<DynamicObject> children(long orgBoid, Date date) {
         Date at = HisVersionService.day(date);
         return EntityStore.query(ORG, new QFilter[]{new QFilter("parentorg", "=", orgBoid), new QFilter("iscurrentversion", "=", "0"),
-            new QFilter("bsed", "<=", at), new QFilter("bsled", ">=", at), new QFilter("enable", "=", "1")}, null);
+            new QFilter("bsed", "<=", at), new QFilter("bsled", ">=", at)}, null);
     }
 
     private void add(DynamicObject bill) {
@@ -177,7 +183,7 @@ public class OrgFastChgBillOp extends AbstractOperationServicePlugIn {
         struct.set("enable", org.getString("enable"));
         struct.set("createtime", new Date());
         DynamicObject structVersion = HisVersionService.addNew(struct, effdt);
-        setLeaf(parentBoid, false);
+        setLeaf(parentBoid, false, effdt);
 
         writeRecord(version.getLong("boid"), TYPE_ADD, version, structVersion, Arrays.asList("number", "name", "parentorg", "enable"));
         DynamicObject tranSum = new DynamicObject(EntityStore.type("haos_changetransum"));
@@ -207,9 +213,9 @@ public class OrgFastChgBillOp extends AbstractOperationServicePlugIn {
             org.set("modifytime", new Date());
         }, bill.getLong("parentorg.boid"));
         if (parentChange) {
-            setLeaf(bill.getLong("parentorg.boid"), false);
-            if (enabledChildren(oldParentBoid, new Date()).isEmpty()) {
-                setLeaf(oldParentBoid, true);
+            setLeaf(bill.getLong("parentorg.boid"), false, bill.getDate("effdt"));
+            if (children(oldParentBoid, bill.getDate("effdt")).isEmpty()) {
+                setLeaf(oldParentBoid, true, bill.getDate("effdt"));
             }
         }
     }
@@ -255,11 +261,11 @@ public class OrgFastChgBillOp extends AbstractOperationServicePlugIn {
         writeRecord(boid, changeType, version, structVersion, changed);
     }
 
-    private static void setLeaf(long orgBoid, boolean leaf) {
-        for (DynamicObject struct : EntityStore.query(STRUCT, new QFilter[]{new QFilter("adminorg", "=", orgBoid),
-            new QFilter("structproject", "=", ADMIN_STRUCT_PROJECT)}, null)) {
-            struct.set("isleaf", leaf);
-            EntityStore.save(struct);
+    /** a new structure version of the org from date when its leaf flag changes */
+    private static void setLeaf(long orgBoid, boolean leaf, Date date) {
+        DynamicObject struct = structAt(orgBoid, date);
+        if (struct != null && struct.getBoolean("isleaf") != leaf) {
+            HisVersionService.newVersion(STRUCT, struct.getLong("boid"), date, version -> version.set("isleaf", leaf));
         }
     }
 

@@ -10,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.EntityStore;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * Every versioned object has one current row (id = boid, iscurrentversion true) holding its latest
@@ -21,6 +22,8 @@ public final class HisVersionService {
     public static final Date OPEN_END = day(DynamicObject.toDate("2999-12-31"));
     /** datastatus of an effective version */
     public static final String STATUS_EFFECTIVE = "1";
+    /** datastatus of a version replaced by another from the same date */
+    public static final String STATUS_REPLACED = "0";
 
     private HisVersionService() {
     }
@@ -43,8 +46,9 @@ public final class HisVersionService {
 
     /**
      * A new version from bsed, made from the version that holds bsed, with change applied: that version
-     * is closed the day before (or changed in place when it starts on bsed). The current row follows the
-     * open-ended version. Returns the new version, or null when no version holds bsed.
+     * is closed the day before; one that starts on bsed itself is replaced (its datastatus becomes "0").
+     * The current row follows the open-ended version. Returns the new version, or null when no version
+     * holds bsed.
      */
     public static DynamicObject newVersion(String entity, long boid, Date bsed, Consumer<DynamicObject> change) {
         Date from = day(bsed);
@@ -52,14 +56,14 @@ public final class HisVersionService {
         if (holder == null) {
             return null;
         }
-        DynamicObject version = holder;
-        if (from.after(holder.getDate("bsed"))) {
-            version = copy(holder);
-            version.set("id", 0L);
-            version.set("bsed", from);
-            holder.set("bsled", addDays(from, -1));
-            EntityStore.save(holder);
+        DynamicObject version = copy(holder);
+        version.set("id", 0L);
+        version.set("bsed", from);
+        if (!from.after(holder.getDate("bsed"))) {
+            holder.set("datastatus", STATUS_REPLACED);
         }
+        holder.set("bsled", addDays(from, -1));
+        EntityStore.save(holder);
         change.accept(version);
         EntityStore.save(version);
         if (!version.getDate("bsled").before(OPEN_END)) {
@@ -75,7 +79,7 @@ public final class HisVersionService {
     public static DynamicObject versionAt(String entity, long boid, Date date) {
         Date at = day(date);
         List<DynamicObject> rows = EntityStore.query(entity, new QFilter[]{new QFilter("boid", "=", boid),
-            new QFilter("iscurrentversion", "=", "0"), new QFilter("bsed", "<=", at), new QFilter("bsled", ">=", at)}, "bsed desc");
+            new QFilter("iscurrentversion", "=", "0"), new QFilter("datastatus", "=", STATUS_EFFECTIVE), new QFilter("bsed", "<=", at), new QFilter("bsled", ">=", at)}, "bsed desc");
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -100,13 +104,7 @@ public final class HisVersionService {
     }
 
     public static Date day(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date == null ? new Date() : date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return HRDateTimeUtils.truncateDate(date == null ? new Date() : date);
     }
 
     public static Date addDays(Date date, int days) {
