@@ -150,13 +150,7 @@ public final class EntityStore {
             if (in == null) {
                 return;
             }
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            JSONArray rows = JSON.parseArray(new String(out.toByteArray(), StandardCharsets.UTF_8));
+            JSONArray rows = JSON.parseArray(new String(EntityMetadataCache.readAll(in), StandardCharsets.UTF_8));
             for (Object row : rows) {
                 save(SerializationUtils.fromMap(type(entity), (JSONObject) row));
             }

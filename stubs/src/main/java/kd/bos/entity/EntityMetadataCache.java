@@ -96,7 +96,8 @@ public class EntityMetadataCache {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** the whole content of a stream */
+    public static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
