@@ -1,4 +1,5 @@
-// Stand-in for the platform's micro-service registry: mservice/*.properties map a service name to its class.
+// Stand-in for the platform's micro-service registry: mservice/*.properties map a service name to its class;
+// a name the registry lacks is loaded as a class (what the platform calls without a registry entry).
 package kd.bos.service;
 
 import java.io.IOException;
@@ -22,13 +23,12 @@ public class ServiceFactory {
             return service;
         }
         String className = registry().getProperty(serviceName);
-        if (className == null) {
-            throw new KDBizException("服务实现未找到 (no service implementation registered): " + serviceName);
-        }
         try {
-            service = Class.forName(className).getDeclaredConstructor().newInstance();
+            service = Class.forName(className == null ? serviceName : className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new KDBizException("服务实现未找到 (service class not loadable): " + className);
+            throw new KDBizException(className == null
+                    ? "服务实现未找到 (no service implementation registered): " + serviceName
+                    : "服务实现未找到 (service class not loadable): " + className);
         }
         SERVICES.put(serviceName, service);
         return service;
