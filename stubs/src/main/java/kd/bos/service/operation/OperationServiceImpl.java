@@ -1,9 +1,13 @@
 // Stand-in for the platform's operation service: looks the operation up in metadata, validates through the
-// registered plug-ins, does the operation type's work and runs the plug-ins, all in one transaction.
+// registered plug-ins, does the operation type's work (the his* types on the history model) and runs the plug-ins,
+// all in one transaction.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,8 +19,12 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.validate.ValidateResultCollection;
+import kd.hr.hbp.business.domain.service.newhismodel.HisVersionService;
 
 public class OperationServiceImpl {
+
+    private static final List<String> HIS_KEYS =
+        Arrays.asList("id", "boid", "iscurrentversion", "datastatus", "bsed", "bsled", "firstbsed");
 
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
         return invokeOperation(operationKey, dataEntities[0].getDataEntityType().getName(), dataEntities, option);
@@ -99,8 +107,39 @@ public class OperationServiceImpl {
                 break;
             case "donothing":
                 break;
+            case "hisnew":
+                for (DynamicObject dataEntity : dataEntities) {
+                    HisVersionService.addNew(dataEntity, dataEntity.getDate("bsed"));
+                }
+                break;
+            case "hischange":
+            case "hisenable":
+            case "hisdisable":
+                for (DynamicObject dataEntity : dataEntities) {
+                    boolean change = "hischange".equals(operationType);
+                    Date bsed = change ? dataEntity.getDate("bsed") : new Date();
+                    if (HisVersionService.newVersion(type.getName(), dataEntity.getLong("boid"), bsed, version -> {
+                        if (change) {
+                            copyChanged(dataEntity, version);
+                        } else {
+                            version.set("enable", "hisenable".equals(operationType) ? "1" : "0");
+                        }
+                    }) == null) {
+                        throw new IllegalStateException(String.format("no version of %d on %tF", dataEntity.getLong("boid"), bsed == null ? new Date() : bsed));
+                    }
+                }
+                break;
             default:
                 throw new IllegalStateException("unsupported operation type: " + operationType);
+        }
+    }
+
+    /** the given values of a changed object onto its new version, but not its identity and dates */
+    private static void copyChanged(DynamicObject changed, DynamicObject version) {
+        for (Map.Entry<String, Object> value : changed.getValues().entrySet()) {
+            if (!HIS_KEYS.contains(value.getKey()) && version.getDataEntityType().getProperty(value.getKey()) != null) {
+                version.set(value.getKey(), value.getValue());
+            }
         }
     }
 }
