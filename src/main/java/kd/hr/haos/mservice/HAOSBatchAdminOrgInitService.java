@@ -197,8 +197,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                             // 保存
                             saveInfoWithInvalidHis(initInitDataHolder);
                         } else {
-                            // newInitKeyAdminOrgMap is built here, but both branches save the full
-                            // holder.
+                            // Only the rows that passed validation are saved.
                             Map<Long, DynamicObject> newInitKeyAdminOrgMap = new HashMap<>();
                             Set<Long> errorInitKeys = validateResult.keySet();
 
@@ -207,6 +206,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                                     newInitKeyAdminOrgMap.put(initKey, org);
                                 }
                             });
+                            initKeyAdminOrgMap.keySet().retainAll(newInitKeyAdminOrgMap.keySet());
                             // 保存
                             saveInfoWithInvalidHis(initInitDataHolder);
                         }

@@ -24,6 +24,13 @@ public class BusinessDataServiceHelper {
         return EntityStore.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
+    /** the page pageIndex (from 0) of pageSize rows */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        List<DynamicObject> rows = EntityStore.query(entityName, filters, orderBy);
+        int from = Math.min(pageIndex * pageSize, rows.size());
+        return rows.subList(from, Math.min(rows.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
         List<Object> pks = new ArrayList<>(Arrays.asList(pkArray));
         return EntityStore.query(type.getName(), new QFilter[]{new QFilter("id", "in", pks)}, null).toArray(new DynamicObject[0]);

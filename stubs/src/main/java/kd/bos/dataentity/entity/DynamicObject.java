@@ -112,6 +112,11 @@ public class DynamicObject {
         return values;
     }
 
+    /** the object's stored values */
+    public Object getDataStorage() {
+        return getValues();
+    }
+
     /** converts a value to the kind of the field it is set to */
     public static Object convert(DynamicProperty property, Object value) {
         if (value == null) {

@@ -59,6 +59,10 @@ public class HRBaseServiceHelper {
         return query("", filters);
     }
 
+    public DynamicObject[] loadDynamicObjectArray(String entityName, QFilter[] filters) {
+        return EntityStore.query(entityName, filters, null).toArray(new DynamicObject[0]);
+    }
+
     /** flat rows keyed by the selected paths */
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
         return QueryServiceHelper.query(entityName, selectFields, filters);

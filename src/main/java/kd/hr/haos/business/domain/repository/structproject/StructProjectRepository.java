@@ -64,6 +64,17 @@ public class StructProjectRepository {
                 new QFilter("bsed", "<=", day), new QFilter("bsled", ">=", day)});
     }
 
+    /**
+     * 按id加载组织架构（完整对象）
+     */
+    public DynamicObject[] loadByIds(Collection<Long> ids) {
+        return structProjectHelper.loadDynamicObjectArray(new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    public void save(DynamicObject[] structProjects) {
+        structProjectHelper.save(structProjects);
+    }
+
     private static Date day(Date date) {
         return HRDateTimeUtils.truncateDate(date == null ? new Date() : date);
     }

@@ -1,0 +1,11 @@
+// Stand-in for the HR base platform's micro-service call helper.
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public class HRMServiceHelper {
+
+    public static Object invokeODCService(String appId, String serviceName, String methodName, Object[] args) {
+        return DispatchServiceHelper.invokeBizService("odc", appId, serviceName, methodName, args);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the HR base platform's SQL helper.
+package kd.hr.hbp.common.util;
+
+import kd.bos.db.DBRoute;
+import kd.bos.db.EntityStore;
+
+public class HRDBUtil {
+
+    /** runs one DML statement with parameters; answers the affected row count */
+    public static int update(DBRoute route, String sql, Object[] params) {
+        return EntityStore.execute(sql, params);
+    }
+}
