@@ -41,10 +41,6 @@ public class OrgParam {
         this.parentId = parentId;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public void setDescription(String description) {
         this.description = description;
     }
