@@ -32,6 +32,24 @@ public class HRDateTimeUtils {
         return calendar.getTime();
     }
 
+    /** today, at the start of the day */
+    public static Date getNowDate() {
+        return truncateDate(new Date());
+    }
+
+    public static int getYear(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(java.util.Calendar.YEAR);
+    }
+
+    /** the month of the date, 1 to 12 */
+    public static int getMonth(Date date) {
+        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar.get(java.util.Calendar.MONTH) + 1;
+    }
+
     public static Date parseDate(String text) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         format.setLenient(false);
