@@ -42,7 +42,7 @@ public class StaffOccupyServiceImpl implements IStaffOccupyService, OrgStaffCons
     }
 
     public StaffOccupyServiceImpl(List<StaffQueryInParam> paramList) {
-        this.paramList = paramList;
+        this.paramList = paramList == null ? Collections.emptyList() : paramList;
     }
 
     /**
