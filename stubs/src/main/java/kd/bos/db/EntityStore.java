@@ -83,6 +83,9 @@ public final class EntityStore {
     }
 
     private static void collectTables(DynamicObjectType type, String ownerColumn, Map<String, Map<String, String>> tables) {
+        if (type.getAlias() == null) {
+            return; // a form's data (no table)
+        }
         Map<String, String> columns = tables.computeIfAbsent(type.getAlias(), k -> new LinkedHashMap<>());
         columns.put(type.getPkColumn(), "bigint primary key");
         if (ownerColumn != null) {

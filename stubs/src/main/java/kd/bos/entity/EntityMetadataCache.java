@@ -92,7 +92,9 @@ public class EntityMetadataCache {
             } else if (column == null) {
                 column = "basedata".equals(kind) ? "f" + name + "id" : "f" + name;
             }
-            type.addProperty(new DynamicProperty(name, kind, column, spec.getString("ref"), itemType));
+            DynamicProperty property = new DynamicProperty(name, kind, column, spec.getString("ref"), itemType);
+            property.setDisplayName(spec.getString("displayname"));
+            type.addProperty(property);
         }
     }
 

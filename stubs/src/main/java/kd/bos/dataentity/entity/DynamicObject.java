@@ -1,6 +1,7 @@
 // Stand-in for the platform's data object: typed values by field name, dotted paths through references.
 package kd.bos.dataentity.entity;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Date;
@@ -11,7 +12,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.db.EntityStore;
 
-public class DynamicObject {
+public class DynamicObject implements Serializable {
+
+    private static final long serialVersionUID = 1L;
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();

@@ -1,15 +1,17 @@
 // Stand-in for the platform's dynamic entity type: name, table alias and fields.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.io.Serializable;
 
-public class DynamicObjectType {
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType, Serializable {
 
     private final String name;
     private String alias;
     private String pkColumn = "fid";
-    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -35,7 +37,8 @@ public class DynamicObjectType {
         this.pkColumn = pkColumn;
     }
 
-    public Map<String, DynamicProperty> getProperties() {
+    @Override
+    public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 

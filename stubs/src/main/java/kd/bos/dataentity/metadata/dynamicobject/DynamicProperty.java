@@ -1,13 +1,18 @@
 // Stand-in for the platform's entity property: a field of an entity read from metadata/<entity>.json.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicProperty {
+import java.io.Serializable;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     private final String name;
     private final String kind;
     private final String column;
     private final String refEntity;
     private final DynamicObjectType itemType;
+    private String displayName;
 
     public DynamicProperty(String name, String kind, String column, String refEntity, DynamicObjectType itemType) {
         this.name = name;
@@ -17,8 +22,19 @@ public class DynamicProperty {
         this.itemType = itemType;
     }
 
+    @Override
     public String getName() {
         return name;
+    }
+
+    /** the field's caption from metadata ("displayname"), else its name */
+    @Override
+    public Object getDisplayName() {
+        return displayName == null ? name : displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     /** text, mltext, long, int, decimal, date, boolean, combo, basedata, mulbasedata, entry */

@@ -1,0 +1,11 @@
+// Stand-in for the HR base platform's micro-service helper: calls go through the platform's dispatch.
+package kd.hr.hbp.business.servicehelper;
+
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+public class HRMServiceHelper {
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object[] args) {
+        return DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, args);
+    }
+}
