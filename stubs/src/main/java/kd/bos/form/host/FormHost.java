@@ -38,8 +38,13 @@ public class FormHost {
         return view.state();
     }
 
+    /** a header field, or the text typed into a code editor */
     public Map<String, Object> setValue(String key, Object value) {
-        view().getModel().setValue(key, value);
+        if (view().getControl(key) instanceof CodeEdit) {
+            view.<CodeEdit>getControl(key).setText(value == null ? null : value.toString());
+        } else {
+            view.getModel().setValue(key, value);
+        }
         return view.state();
     }
 
