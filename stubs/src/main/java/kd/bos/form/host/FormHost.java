@@ -6,6 +6,7 @@ package kd.bos.form.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -111,7 +112,7 @@ public class FormHost {
                 type = EntityMetadataCache.getDataEntityType(formId);
                 model = new FormModel(new DynamicObject(type));
                 JSONObject specs = meta.getJSONObject("controls");
-                for (String key : specs == null ? new java.util.HashSet<String>() : specs.keySet()) {
+                for (String key : specs == null ? Collections.<String>emptySet() : specs.keySet()) {
                     String kind = specs.getString(key);
                     controls.put(key, "button".equals(kind) ? new Button(key) : "codeedit".equals(kind) ? new CodeEdit(key)
                         : "entrygrid".equals(kind) ? new EntryGrid(key) : new Control(key));
