@@ -1,4 +1,4 @@
-// Stand-in for the HR base platform's micro-service call helper.
+// Stand-in for the HR base platform's micro-service helper: calls go through the platform's dispatch.
 package kd.hr.hbp.business.servicehelper;
 
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -7,5 +7,9 @@ public class HRMServiceHelper {
 
     public static Object invokeODCService(String appId, String serviceName, String methodName, Object[] args) {
         return DispatchServiceHelper.invokeBizService("odc", appId, serviceName, methodName, args);
+    }
+
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object[] args) {
+        return DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, args);
     }
 }
