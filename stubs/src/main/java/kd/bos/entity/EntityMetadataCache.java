@@ -14,6 +14,8 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 
 public class EntityMetadataCache {
@@ -92,7 +94,10 @@ public class EntityMetadataCache {
             } else if (column == null) {
                 column = "basedata".equals(kind) ? "f" + name + "id" : "f" + name;
             }
-            type.addProperty(new DynamicProperty(name, kind, column, spec.getString("ref"), itemType));
+            int maxLength = spec.getIntValue("maxlength") > 0 ? spec.getIntValue("maxlength") : 255;
+            type.addProperty("text".equals(kind) ? new TextProp(name, kind, column, itemType, maxLength)
+                : "mltext".equals(kind) ? new MuliLangTextProp(name, column, maxLength)
+                : new DynamicProperty(name, kind, column, spec.getString("ref"), itemType));
         }
     }
 

@@ -13,6 +13,16 @@ public class ORM {
         return EntityStore.genLongIds(count);
     }
 
+    /** 12-character ids drawn from the same sequence */
+    public String[] genStringIds(String entityNumber, int count) {
+        String[] ids = new String[count];
+        long[] longIds = EntityStore.genLongIds(count);
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.format("%012d", longIds[i]);
+        }
+        return ids;
+    }
+
     public long genLongId(String entityNumber) {
         return EntityStore.genLongIds(1)[0];
     }

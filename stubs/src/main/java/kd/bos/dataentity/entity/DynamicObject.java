@@ -38,6 +38,10 @@ public class DynamicObject {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     public Object getPkValue() {
         Object id = values.get("id");
         return id == null ? 0L : id;

@@ -40,6 +40,10 @@ public class DynamicProperty {
         return itemType;
     }
 
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
     public boolean isRef() {
         return "basedata".equals(kind);
     }

@@ -23,6 +23,9 @@ public class HRDateTimeUtils {
 
     /** the start of date's day */
     public static Date truncateDate(Date date) {
+        if (date == null) {
+            return null;
+        }
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
@@ -30,6 +33,14 @@ public class HRDateTimeUtils {
         calendar.set(java.util.Calendar.SECOND, 0);
         calendar.set(java.util.Calendar.MILLISECOND, 0);
         return calendar.getTime();
+    }
+
+    public static Date getNowDate() {
+        return new Date();
+    }
+
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     public static Date parseDate(String text) throws ParseException {

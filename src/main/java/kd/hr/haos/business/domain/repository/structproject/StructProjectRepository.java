@@ -39,6 +39,20 @@ public class StructProjectRepository {
     }
 
     /**
+     * @return 组织架构，不存在时为 null
+     */
+    public DynamicObject queryByPk(String selectFields, Object pk) {
+        return structProjectHelper.queryOne(selectFields, pk);
+    }
+
+    /**
+     * @return 绑定这些组织团队分类的组织架构
+     */
+    public DynamicObject[] queryStructProjectByOtClassify(String selectFields, Collection<Long> otClassifyIds) {
+        return structProjectHelper.queryOriginalArray(selectFields, new QFilter[]{new QFilter("otclassify", "in", otClassifyIds)});
+    }
+
+    /**
      * 查询组织架构配置，每个配置分录一行
      *
      * @param otClassify 组织团队分类id，为空时不过滤

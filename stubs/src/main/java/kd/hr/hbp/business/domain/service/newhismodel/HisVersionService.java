@@ -75,6 +75,14 @@ public final class HisVersionService {
         return version;
     }
 
+    /** changes every row of an object (its current row and its versions) in place, as for a pending object */
+    public static void modify(String entity, long boid, Consumer<DynamicObject> change) {
+        for (DynamicObject row : EntityStore.query(entity, new QFilter[]{new QFilter("boid", "=", boid)}, null)) {
+            change.accept(row);
+            EntityStore.save(row);
+        }
+    }
+
     /** the version of boid effective at date, or null */
     public static DynamicObject versionAt(String entity, long boid, Date date) {
         Date at = day(date);
