@@ -92,6 +92,13 @@ public class DynamicObject {
         }
         if (name.endsWith("_id") && isRef(name.substring(0, name.length() - 3))) {
             name = name.substring(0, name.length() - 3);
+            // the id field of a reference: an id no row has stays a raw value, not a reference
+            if (value != null && !(value instanceof DynamicObject)
+                && !kd.bos.servicehelper.QueryServiceHelper.exists(type.getProperty(name).getRefEntity(), value)) {
+                ensureLoaded();
+                values.put(name, value);
+                return;
+            }
         }
         ensureLoaded();
         DynamicProperty property = type.getProperty(name);
