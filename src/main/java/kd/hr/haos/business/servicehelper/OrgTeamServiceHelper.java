@@ -86,6 +86,7 @@ public class OrgTeamServiceHelper {
      */
     public static Map<String, Object> batchUpdateOrgTeamEnable(DynamicObject[] orgTeamArr) {
         return saveAll(orgTeamArr, ot -> {
+            // the team must exist
             storedEnable(ot);
             if ("1".equals(ot.getString("enable"))) {
                 OrgTeamServiceImpl.getInstance().enable(Collections.singletonList(ot), 0L);
