@@ -5,5 +5,5 @@ public interface IDataEntityProperty {
 
     String getName();
 
-    Object getDisplayName();
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

@@ -29,8 +29,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     /** the field's caption from metadata ("displayname"), else its name */
     @Override
-    public Object getDisplayName() {
-        return displayName == null ? name : displayName;
+    public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+        return new kd.bos.dataentity.entity.LocaleString(displayName == null ? name : displayName);
     }
 
     public void setDisplayName(String displayName) {

@@ -23,6 +23,9 @@ public class HRDateTimeUtils {
 
     /** the start of date's day */
     public static Date truncateDate(Date date) {
+        if (date == null) {
+            return null;
+        }
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.setTime(date);
         calendar.set(java.util.Calendar.HOUR_OF_DAY, 0);
@@ -48,6 +51,10 @@ public class HRDateTimeUtils {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         calendar.setTime(date);
         return calendar.get(java.util.Calendar.MONTH) + 1;
+    }
+
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     public static Date parseDate(String text) throws ParseException {
