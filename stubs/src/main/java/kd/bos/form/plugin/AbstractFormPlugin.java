@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -30,6 +31,13 @@ public abstract class AbstractFormPlugin implements ClickListener {
     }
 
     public void registerListener(EventObject e) {
+    }
+
+    /** this plug-in listens to the clicks of the buttons */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            view.<Button>getControl(key).addClickListener(this);
+        }
     }
 
     public void afterDoOperation(AfterDoOperationEventArgs e) {

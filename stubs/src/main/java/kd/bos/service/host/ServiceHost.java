@@ -77,7 +77,7 @@ public class ServiceHost {
         }
     }
 
-    /** a JSON value as the given parameter type; an object with "$entity" becomes a DynamicObject of that entity */
+    /** a JSON value as the given parameter type; an object with "$entity" becomes a DynamicObject of that entity, one with "$class" an object of that class */
     public static Object convert(Object json, Type type) {
         if (json == null) {
             return null;
@@ -88,6 +88,14 @@ public class ServiceHost {
         if (json instanceof JSONObject && ((JSONObject) json).containsKey("$entity")) {
             JSONObject map = (JSONObject) json;
             return SerializationUtils.fromMap(EntityStore.type(map.getString("$entity")), map);
+        }
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("$class")) {
+            JSONObject map = new JSONObject((JSONObject) json);
+            try {
+                return convert(map, Class.forName((String) map.remove("$class")));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + e.getMessage());
+            }
         }
         if (json instanceof JSONArray && raw.isArray()) {
             JSONArray array = (JSONArray) json;

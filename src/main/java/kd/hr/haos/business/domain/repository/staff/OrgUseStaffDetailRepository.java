@@ -49,7 +49,14 @@ public class OrgUseStaffDetailRepository {
      * 清除人员从开始日期起的占用：开始日期及以后开始的行删除，跨开始日期的行截止到前一天
      */
     public void clearFrom(long personId, Date startDate) {
-        DynamicObject[] rows = helper.query("", new QFilter[]{new QFilter("person", "=", personId), new QFilter("bsled", ">=", startDate)});
+        clearFrom(new QFilter("person", "=", personId), startDate);
+    }
+
+    /**
+     * 清除满足条件的占用从开始日期起的部分
+     */
+    public void clearFrom(QFilter owner, Date startDate) {
+        DynamicObject[] rows = helper.query("", new QFilter[]{owner, new QFilter("bsled", ">=", startDate)});
         for (DynamicObject row : rows) {
             if (row.getDate("bsed").before(startDate)) {
                 Calendar dayBefore = Calendar.getInstance();
@@ -61,6 +68,25 @@ public class OrgUseStaffDetailRepository {
                 helper.deleteByFilter(new QFilter[]{new QFilter("id", "=", row.getLong("id"))});
             }
         }
+    }
+
+    /**
+     * 单据的待生效（预占）占用明细
+     */
+    public DynamicObject[] queryPending(List<Long> billIds) {
+        return helper.query("", pendingOf(billIds));
+    }
+
+    public void deletePending(List<Long> billIds) {
+        helper.deleteByFilter(pendingOf(billIds));
+    }
+
+    private static QFilter[] pendingOf(List<Long> billIds) {
+        return new QFilter[]{new QFilter("billid", "in", billIds), new QFilter("datastatus", "=", "0")};
+    }
+
+    public void update(DynamicObject row) {
+        helper.updateOne(row);
     }
 
     public DynamicObject generateEmptyDynamicObject() {
