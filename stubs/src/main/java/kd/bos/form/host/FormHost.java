@@ -166,7 +166,8 @@ public class FormHost {
 
         @Override
         public void showMessage(String message) {
-            this.message = message;
+            // a step may show several messages; the user sees them in turn
+            this.message = this.message == null ? message : this.message + "\n" + message;
         }
 
         @Override
