@@ -77,7 +77,7 @@ public class ServiceHost {
         }
     }
 
-    /** a JSON value as the given parameter type; an object with "$entity" becomes a DynamicObject of that entity, one with "$class" an object of that class */
+    /** a JSON value as the given parameter type; an object with "$entity" becomes a DynamicObject of that entity */
     public static Object convert(Object json, Type type) {
         if (json == null) {
             return null;
@@ -89,6 +89,7 @@ public class ServiceHost {
             JSONObject map = (JSONObject) json;
             return SerializationUtils.fromMap(EntityStore.type(map.getString("$entity")), map);
         }
+        // an object with "$class" becomes an object of that class (a parameter declared as Object)
         if (json instanceof JSONObject && ((JSONObject) json).containsKey("$class")) {
             JSONObject map = new JSONObject((JSONObject) json);
             try {
