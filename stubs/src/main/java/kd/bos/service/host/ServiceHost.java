@@ -89,6 +89,15 @@ public class ServiceHost {
             JSONObject map = (JSONObject) json;
             return SerializationUtils.fromMap(EntityStore.type(map.getString("$entity")), map);
         }
+        // an object with "$class" becomes an object of that class (a parameter declared as Object)
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey("$class")) {
+            JSONObject map = new JSONObject((JSONObject) json);
+            try {
+                return convert(map, Class.forName((String) map.remove("$class")));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException("no class " + e.getMessage());
+            }
+        }
         if (json instanceof JSONArray && raw.isArray()) {
             JSONArray array = (JSONArray) json;
             Object result = Array.newInstance(raw.getComponentType(), array.size());
