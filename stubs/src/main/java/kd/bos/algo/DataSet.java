@@ -1,6 +1,7 @@
 // Stand-in for the platform's data set: rows read once, in order.
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +23,13 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
     public Row next() {
         Map<String, Object> row = rows.next();
         return row::get;
+    }
+
+    /** the rows not read yet, as column maps */
+    public List<Map<String, Object>> remainingRows() {
+        List<Map<String, Object>> rest = new ArrayList<>();
+        rows.forEachRemaining(rest::add);
+        return rest;
     }
 
     @Override

@@ -82,4 +82,11 @@ public class AdOrgRepository {
         }
         return result;
     }
+
+    /**
+     * 按 id 查询行政组织的基本字段：id、boid、编码、名称、启用状态
+     */
+    public DynamicObject[] queryBaseFieldAdminOrgByIdList(List<Long> adminOrgIds) {
+        return ADMIN_ORG_DETAIL_HELPER.queryOriginalArray("id,boid,number,name,enable", new QFilter[]{new QFilter("id", "in", adminOrgIds)});
+    }
 }

@@ -13,6 +13,8 @@ public class StaffDimensionRepository {
 
     private final HRBaseServiceHelper dynamicDimensionHelper = new HRBaseServiceHelper("haos_staffdynamicdim");
 
+    private final HRBaseServiceHelper dimensionHelper = new HRBaseServiceHelper("haos_staffdimension");
+
     private StaffDimensionRepository() {
     }
 
@@ -28,5 +30,12 @@ public class StaffDimensionRepository {
      */
     public DynamicObject[] queryStaffDynamicdimensionByStaffbill(String staffbill) {
         return dynamicDimensionHelper.query("staffdimension, entryentity", new QFilter[]{new QFilter("entryentity.staffbill", "=", staffbill)});
+    }
+
+    /**
+     * 全部编制维度
+     */
+    public DynamicObject[] loadAllDynamicObjectArray() {
+        return dimensionHelper.loadDynamicObjectArray(new QFilter[0]);
     }
 }

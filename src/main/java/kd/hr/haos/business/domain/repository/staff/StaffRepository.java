@@ -16,6 +16,8 @@ public class StaffRepository {
 
     private static final StaffRepository INSTANCE = new StaffRepository();
 
+    private final HRBaseServiceHelper staffHelper = new HRBaseServiceHelper("haos_staff");
+
     private final HRBaseServiceHelper dutyOrgDetailHelper = new HRBaseServiceHelper("haos_dutyorgdetail");
 
     private final HRBaseServiceHelper useOrgDetailHelper = new HRBaseServiceHelper("haos_useorgdetail");
@@ -29,6 +31,18 @@ public class StaffRepository {
 
     public static StaffRepository getInstance() {
         return INSTANCE;
+    }
+
+    /**
+     * 可保存的编制，不存在时为 null。责任组织、使用组织分录为空：调用方按明细重建分录，保存操作再把分录写成明细
+     */
+    public DynamicObject loadDynamicObject(Long id) {
+        DynamicObject staff = staffHelper.loadSingle(id);
+        if (staff != null) {
+            staff.getDynamicObjectCollection("aentryentity").clear();
+            staff.getDynamicObjectCollection("bentryentity").clear();
+        }
+        return staff;
     }
 
     /**

@@ -465,7 +465,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         // sub-rows. Boid 12 with key 345 gives "12345", which can clash with boid 123 and key 45.
         Map<String, StaffCountBo> groupIdVsBoMap = getGroupIdVsBoMap(staffBo);
         // 实体字段值范围校验
-        validateKeyFieldRange(staffBo, errMsg, groupIdVsBoMap);
+        validateKeyFieldRange(staffBoIn, errMsg, groupIdVsBoMap);
         // Unknown orgs or rows stop validation at this point, so the later checks can assume the
         // keys exist.
         if(HRStringUtils.isNotEmpty(errMsg.toString())){
