@@ -22,8 +22,12 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        List<Map<String, Object>> rows = flatRows(entityName, selectFields, filters, orderBy);
-        DynamicObjectType type = new DynamicObjectType(entityName);
+        return toPlain(entityName, flatRows(entityName, selectFields, filters, orderBy));
+    }
+
+    /** rows as plain objects whose fields are the rows' keys */
+    public static DynamicObjectCollection toPlain(String typeName, List<Map<String, Object>> rows) {
+        DynamicObjectType type = new DynamicObjectType(typeName);
         if (!rows.isEmpty()) {
             for (String key : rows.get(0).keySet()) {
                 type.addProperty(new DynamicProperty(key, "object", null, null, null));
