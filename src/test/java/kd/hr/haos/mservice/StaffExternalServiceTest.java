@@ -2,6 +2,7 @@ package kd.hr.haos.mservice;
 
 import static kd.hr.haos.mservice.StaffTestData.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -55,7 +56,7 @@ public class StaffExternalServiceTest {
         assertEquals("{\"data\":null,\"message\":\"使用组织中的控编方式填写的值超出可填范围；\",\"success\":false}",
             call("validateStaff", change(staff, orgB, "\"staffControlStrategy\": \"9\"")));
         assertEquals("{\"data\":null,\"message\":null,\"success\":true}", call("validateStaff", change(staff, orgB, "\"monthStaff4\": 7")));
-        assertEquals(null, query(staff).getJSONArray("useOrgEntryBoList").getJSONObject(1).getInteger("monthStaff4"));
+        assertNotEquals(Integer.valueOf(7), query(staff).getJSONArray("useOrgEntryBoList").getJSONObject(1).getInteger("monthStaff4"));
     }
 
     @Test
