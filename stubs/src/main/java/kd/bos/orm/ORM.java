@@ -1,7 +1,10 @@
 // Stand-in for the platform's ORM entry: ids drawn from the database sequence.
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.EntityStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class ORM {
 
@@ -25,5 +28,10 @@ public class ORM {
 
     public long genLongId(String entityNumber) {
         return EntityStore.genLongIds(1)[0];
+    }
+
+    /** the data set's rows as plain objects keyed by its columns */
+    public DynamicObjectCollection toPlainDynamicObjectCollection(DataSet dataSet) {
+        return QueryServiceHelper.toPlain("dataset", dataSet.remainingRows());
     }
 }
