@@ -1,6 +1,7 @@
 // Stand-in for the platform's metadata cache: reads metadata/<entity>.json from the classpath.
 package kd.bos.entity;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -97,6 +98,7 @@ public class EntityMetadataCache {
             int maxLength = spec.getIntValue("maxlength") > 0 ? spec.getIntValue("maxlength") : 255;
             DynamicProperty property = "text".equals(kind) ? new TextProp(name, kind, column, itemType, maxLength)
                 : "mltext".equals(kind) ? new MuliLangTextProp(name, column, maxLength)
+                : "basedata".equals(kind) ? new DynamicComplexProperty(name, kind, column, spec.getString("ref"))
                 : new DynamicProperty(name, kind, column, spec.getString("ref"), itemType);
             property.setDisplayName(spec.getString("displayname"));
             type.addProperty(property);

@@ -34,6 +34,12 @@ public class ServiceFactory {
         return service;
     }
 
+    /** the service registered under the interface's simple name */
+    @SuppressWarnings("unchecked")
+    public static <T> T getService(Class<T> serviceClass) {
+        return (T) getService(serviceClass.getSimpleName());
+    }
+
     private static synchronized Properties registry() {
         if (registry == null) {
             Properties all = new Properties();

@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -80,6 +81,19 @@ public class Map2Dy {
             } else {
                 dyn.set(property.getName(), ref);
             }
+        } else if (value instanceof List && property.isCollection()) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(property.getItemType());
+            for (Map<String, Object> rowMap : (List<Map<String, Object>>) value) {
+                DynamicObject row = new DynamicObject(property.getItemType());
+                row.set("seq", rows.size() + 1);
+                rowMap.forEach((key, rowValue) -> {
+                    if (property.getItemType().getProperty(key) != null) {
+                        setValue(row, property.getItemType().getProperty(key), rowValue);
+                    }
+                });
+                rows.add(row);
+            }
+            dyn.set(property.getName(), rows);
         } else if (value instanceof Map && "mltext".equals(property.getKind())) {
             LocaleString localeString = new LocaleString();
             localeString.putAll((Map<String, String>) value);

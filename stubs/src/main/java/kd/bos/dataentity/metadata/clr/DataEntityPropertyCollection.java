@@ -4,6 +4,10 @@ package kd.bos.dataentity.metadata.clr;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.metadata.IComplexProperty;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -15,5 +19,10 @@ public class DataEntityPropertyCollection extends LinkedHashMap<String, DynamicP
     @Override
     public Iterator<IDataEntityProperty> iterator() {
         return new ArrayList<IDataEntityProperty>(values()).iterator();
+    }
+
+    /** the reference fields */
+    public List<IComplexProperty> getComplexProperties(boolean onlyDbProperty) {
+        return values().stream().filter(p -> p instanceof IComplexProperty).map(p -> (IComplexProperty) p).collect(Collectors.toList());
     }
 }

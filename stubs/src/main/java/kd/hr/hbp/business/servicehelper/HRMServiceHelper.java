@@ -12,4 +12,8 @@ public class HRMServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object[] args) {
         return DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, args);
     }
+
+    public static Object invokeHRMPService(String appId, String serviceName, String methodName, Object[] args) {
+        return DispatchServiceHelper.invokeBizService("hrmp", appId, serviceName, methodName, args);
+    }
 }

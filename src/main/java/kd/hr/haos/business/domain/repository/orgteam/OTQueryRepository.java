@@ -1,5 +1,6 @@
 package kd.hr.haos.business.domain.repository.orgteam;
 
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -68,5 +69,16 @@ public class OTQueryRepository {
 
     private static QFilter current() {
         return new QFilter("iscurrentversion", "=", "1");
+    }
+
+    public DynamicObject genEmptyDy(List<String> props) {
+        return serviceHelper.generateEmptyDynamicObject();
+    }
+
+    /**
+     * @return id（即boid）在集合中的当前版本
+     */
+    public DynamicObject[] queryOriginalByPks(String selectFields, Set<Long> ids) {
+        return queryOriginalArrById(selectFields, ids);
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for the platform's complex (reference) property.
+package kd.bos.dataentity.metadata;
+
+public interface IComplexProperty extends IMetadata {
+}
