@@ -47,10 +47,17 @@ public class ProjectGroupChangeService {
     }
 
     public HisResponse<BatchVersionChangeRespData> change() {
-        List<VersionChangeRespData> versions = new ArrayList<>(prjOrgs.length);
+        return newVersions(Arrays.asList(prjOrgs), changeFields, eventId);
+    }
+
+    /**
+     * 各项目团队自其 bsed 起的新版本，取其 fields 的值
+     */
+    static HisResponse<BatchVersionChangeRespData> newVersions(List<DynamicObject> prjOrgs, List<String> fields, Long eventId) {
+        List<VersionChangeRespData> versions = new ArrayList<>(prjOrgs.size());
         for (DynamicObject prjOrg : prjOrgs) {
             DynamicObject version = HisVersionService.newVersion(ENTITY, prjOrg.getLong("boid"), prjOrg.getDate("bsed"),
-                row -> changeFields.forEach(field -> row.set(field, prjOrg.get(field))));
+                row -> fields.forEach(field -> row.set(field, prjOrg.get(field))));
             if (version == null) {
                 throw new KDBizException(String.format("%s %d has no version at %tF", ENTITY, prjOrg.getLong("boid"), prjOrg.getDate("bsed")));
             }
