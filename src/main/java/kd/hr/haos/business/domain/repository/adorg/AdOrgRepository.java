@@ -89,4 +89,11 @@ public class AdOrgRepository {
     public DynamicObject[] queryBaseFieldAdminOrgByIdList(List<Long> adminOrgIds) {
         return ADMIN_ORG_DETAIL_HELPER.queryOriginalArray("id,boid,number,name,enable", new QFilter[]{new QFilter("id", "in", adminOrgIds)});
     }
+
+    /**
+     * @return boid 在列表中的行政组织当前版本
+     */
+    public DynamicObject[] queryOrgInfoByBoId(String selectFields, List<Long> boIds) {
+        return ADMIN_ORG_HR_HELPER.query(selectFields, new QFilter[]{new QFilter("boid", "in", boIds), new QFilter("iscurrentversion", "=", "1")});
+    }
 }
