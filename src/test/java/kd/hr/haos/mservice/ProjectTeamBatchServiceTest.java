@@ -96,6 +96,15 @@ public class ProjectTeamBatchServiceTest {
         assertTrue(call("ChangeInfo", "{\"boid\":4000000042,\"bsed\":\"2024-07-01\",\"changescene\":1020}").contains("只有启用的数据可以变更"));
     }
 
+    @Test
+    public void anAdminOrgMadeByTheQuickChangeBillIsAParent() {
+        long org = AdminOrgTestData.addOrg("PTORG", "项目部", 100000L, "2024-02-01");
+        assertTrue(add(4000000051L, org, "").contains("成立日期不能早于上级的成立日期(2024-02-01)"));
+        assertEquals(OK, call("Add", team(4000000051L, org, "").replace("2024-01-01", "2024-03-01")));
+        assertNotNull(version(4000000051L, "2024-03-01").getString("projectidentify"));
+        assertEquals("[" + org + "]", rels(4000000051L, 1010L));
+    }
+
     /** adds the teams given as (boid, parent) pairs; the first also gets extra */
     private static String add(long boId, long parent, String extra, long... more) {
         StringBuilder rows = new StringBuilder(team(boId, parent, extra));

@@ -56,6 +56,7 @@ public class AdminOrgInitServiceHelper {
                 org.set("enable", "1");
             }
             org.set("isvirtualorg", false);
+            org.set("otclassify", 1010L);
             org.set("initbatch", batchNumber);
             org.set("initstatus", "0");
             org.set("initdatasource", "1");

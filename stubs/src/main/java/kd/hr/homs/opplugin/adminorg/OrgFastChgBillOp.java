@@ -21,6 +21,8 @@ public class OrgFastChgBillOp extends AbstractOperationServicePlugIn {
     private static final String STRUCT = "haos_adminorgstruct";
     private static final long ADMIN_STRUCT_PROJECT = 1010L;
     private static final long TYPE_ADD = 1010L;
+    /** admin orgs share their table with org and project teams; this org-team classification marks them */
+    private static final long ADMIN_ORG_CLASSIFY = 1010L;
     private static final long TYPE_PARENT = 1020L;
     private static final long TYPE_INFO = 1030L;
 
@@ -153,6 +155,7 @@ public class OrgFastChgBillOp extends AbstractOperationServicePlugIn {
     private static List<DynamicObject> children(long orgBoid, Date date) {
         Date at = HisVersionService.day(date);
         return EntityStore.query(ORG, new QFilter[]{new QFilter("parentorg", "=", orgBoid), new QFilter("iscurrentversion", "=", "0"),
+            new QFilter("otclassify", "=", ADMIN_ORG_CLASSIFY),
             new QFilter("bsed", "<=", at), new QFilter("bsled", ">=", at)}, null);
     }
 
@@ -165,6 +168,7 @@ public class OrgFastChgBillOp extends AbstractOperationServicePlugIn {
             org.set(field, bill.get(field));
         }
         org.set("parentorg", parentBoid);
+        org.set("otclassify", ADMIN_ORG_CLASSIFY);
         org.set("establishmentdate", bill.get("establishmentdate") == null ? effdt : bill.get("establishmentdate"));
         org.set("enable", "true".equals(getOption().getVariableValue("isDisable", "false")) ? "0" : "1");
         org.set("isvirtualorg", false);

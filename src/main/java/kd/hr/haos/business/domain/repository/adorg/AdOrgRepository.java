@@ -94,6 +94,7 @@ public class AdOrgRepository {
      * @return boid 在列表中的行政组织当前版本
      */
     public DynamicObject[] queryOrgInfoByBoId(String selectFields, List<Long> boIds) {
-        return ADMIN_ORG_HR_HELPER.query(selectFields, new QFilter[]{new QFilter("boid", "in", boIds), new QFilter("iscurrentversion", "=", "1")});
+        return ADMIN_ORG_HR_HELPER.query(selectFields, new QFilter[]{new QFilter("boid", "in", boIds), new QFilter("iscurrentversion", "=", "1"),
+            new QFilter("otclassify", "=", 1010L)});
     }
 }
