@@ -57,6 +57,9 @@ public class StaffExternalServiceTest {
             call("validateStaff", change(staff, orgB, "\"staffControlStrategy\": \"9\"")));
         assertEquals("{\"data\":null,\"message\":null,\"success\":true}", call("validateStaff", change(staff, orgB, "\"monthStaff4\": 7")));
         assertNotEquals(Integer.valueOf(7), query(staff).getJSONArray("useOrgEntryBoList").getJSONObject(1).getInteger("monthStaff4"));
+        assertEquals("{\"data\":null,\"message\":null,\"success\":true}", call("validateStaff", change(staff, orgA, "\"yearStaffNumWithSub\": 5")));
+        assertEquals("{\"data\":null,\"message\":\"当前组织没有下级，不允许修改年度编制总额；\",\"success\":false}",
+            call("validateStaff", change(staff, orgB, "\"yearStaffNumWithSub\": 5, \"hasSub\": true")));
     }
 
     @Test
@@ -83,6 +86,7 @@ public class StaffExternalServiceTest {
     public void pastMonthsAreLockedUnlessTheAppParameterAllows() {
         long past = plan("ST13Y", "2024-01-01", "1");
         assertEquals("{\"data\":null,\"message\":\"不能修改过往月份编制数；\",\"success\":false}", call("saveStaff", change(past, orgB, "\"monthStaff1\": 4")));
+        assertEquals("{\"data\":null,\"message\":\"不能修改过往月份编制数；\",\"success\":false}", call("saveStaff", change(past, orgB, "\"monthStaff12\": 4")));
         save("bos_appparameter", "\"app\": \"haos\", \"org\": " + orgA + ", \"paramkey\": \"staffpastmonthmodify\", \"value\": \"true\"");
         assertEquals("{\"data\":null,\"message\":null,\"success\":true}", call("saveStaff", change(past, orgB, "\"monthStaff1\": 4")));
     }

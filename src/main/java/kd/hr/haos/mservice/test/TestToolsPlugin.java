@@ -162,6 +162,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                             "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
+                    return;
                 }
                 String methodName = data.getString(METHODNAME);
                 Class<?> serviceClass = null;

@@ -69,6 +69,9 @@ public class TestToolsPluginTest {
     @Test
     public void jsonBodyCallShowsTheAnswerOrTheFault() {
         fillService("IHAOSOdcConfigParamService", "queryParamValueOfOdcConfigParam");
+        JSONObject refused = form("click", "\"jsonbtn\"");
+        assertEquals("请填写接口类全路径", refused.getString("notification"));
+        assertFalse(refused.getJSONObject("texts").containsKey("serviceresponse"));
         form("setValue", "\"classpath\",\"kd.hr.haos.mservice.api.IHAOSOdcConfigParamService\"");
         form("setValue", "\"requestparam\",\"\\\"OrgInitPageSIze\\\"\"");
         assertEquals("\"1000\"", form("click", "\"jsonbtn\"").getJSONObject("texts").getString("serviceresponse"));

@@ -487,7 +487,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         // 多维分录不可删除，注：增加取staffDyn原因，需要判断是否启用
         multiEntryDeleteValidate(errMsg, staffBoIn, staffDyn);
         // 如果当前组织不存在下级时 不允许填写年度编制总额
-        yearStaffNumWithSubValidate(staffBoIn, errMsg);
+        yearStaffNumWithSubValidate(staffBoIn, staffBo, errMsg);
         return errMsg.toString();
     }
 
@@ -783,18 +783,17 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         }
     }
 
-    private void yearStaffNumWithSubValidate(StaffBo staffBoIn, StringBuilder errMsg) {
-        Map<Long, StaffUseOrgBo> adminOrgBoIdVsBoMap = staffBoIn.getUseOrgEntryBoList().stream()
+    private void yearStaffNumWithSubValidate(StaffBo staffBoIn, StaffBo staffBo, StringBuilder errMsg) {
+        Map<Long, StaffUseOrgBo> adminOrgBoIdVsBoMap = staffBo.getUseOrgEntryBoList().stream()
             .collect(Collectors.toMap(bo -> bo.getAdminOrgBoId(), bo -> bo));
         for(StaffUseOrgBo inUseOrgEntryBo : staffBoIn.getUseOrgEntryBoList()){
             Long adminOrgBoId = inUseOrgEntryBo.getAdminOrgBoId();
             StaffUseOrgBo useOrgEntryBo = adminOrgBoIdVsBoMap.get(adminOrgBoId);
             Boolean hasSub = useOrgEntryBo.getHasSub();
             Integer yearStaffNumWithSub = inUseOrgEntryBo.getYearStaffNumWithSub();
-            // Throws if hasSub is null. The error is raised only when the incoming total equals
-            // the stored one.
+            // The stored row decides hasSub; an org without sub-orgs may not change its stored total.
             if(!hasSub && yearStaffNumWithSub != null
-                && yearStaffNumWithSub.equals(useOrgEntryBo.getYearStaffNumWithSub())){
+                && !yearStaffNumWithSub.equals(useOrgEntryBo.getYearStaffNumWithSub())){
                 errMsg.append(ResManager
                     .loadKDString("当前组织没有下级，不允许修改年度编制总额；",
                         "StaffExternalServiceImpl_13", "hrmp-haos-mservice"));
@@ -976,11 +975,11 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
                     }
                 }
             } else {
-                // For a past year months 1 to 11 are checked. For the current year the months
+                // For a past year all twelve months are checked. For the current year the months
                 // before the current one are checked. Future years check nothing.
                 int validateMonthRange = 0;
                 if (year < curYear) {
-                    validateMonthRange = 12;
+                    validateMonthRange = 13;
                 } else if (year == curYear) {
                     validateMonthRange = HRDateTimeUtils.getMonth(date);
                 }
