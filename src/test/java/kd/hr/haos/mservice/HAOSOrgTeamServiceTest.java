@@ -88,6 +88,11 @@ public class HAOSOrgTeamServiceTest {
             + "[[{\"$entity\":\"haos_adminorgteam\",\"boid\":8030,\"name\":\"寅2\",\"parent\":8001,\"bsed\":\"2024-05-01\"}]]"));
         assertEquals("寅2 BT_B1", version(8030, "2024-05-01").getString("name") + " " + version(8030, "2024-05-01").getString("number"));
         assertEquals("[{\"orgteam\":8030,\"suporgteam\":8001,\"number\":\"BT_T01\",\"name\":\"甲\"}]", sup(8030, "2024-05-01"));
+        ServiceHost.call("IHAOSOrgTeamService batchUpdateOrgTeamInfo [[{\"$entity\":\"haos_adminorgteam\",\"boid\":8030,\"name\":\"寅3\",\"bsed\":\"2024-06-01\"}]]");
+        assertEquals(8001L, version(8030, "2024-06-01").getLong("parent.id"));
+        assertTrue(sup(8030, "2024-06-01").contains("\"suporgteam\":8001"));
+        assertEquals("{\"success\":false,\"message\":\"orgteam 8030 already exists\"}", ServiceHost.call(add));
+        assertEquals("寅3", current(8030).getString("name"));
         assertEquals("{\"success\":false,\"message\":\"orgteam 8999 does not exist\"}", ServiceHost.call("IHAOSOrgTeamService batchUpdateOrgTeamEnable "
             + "[[{\"$entity\":\"haos_adminorgteam\",\"boid\":8030,\"enable\":\"0\",\"bsed\":\"2024-07-01\"},"
             + "{\"$entity\":\"haos_adminorgteam\",\"boid\":8999,\"enable\":\"0\",\"bsed\":\"2024-07-01\"}]]"));

@@ -60,6 +60,8 @@ public class OrgTeamServiceHelper {
                 Collections.singletonList(ot.getLong("otclassify.id")));
             if (ot.getLong("boid") == 0L) {
                 ot.set("boid", ORM.create().genLongId(OrgTeamServiceImpl.ORG_TEAM));
+            } else if (OTQueryRepository.getInstance().queryByPk("id", ot.getLong("boid")) != null) {
+                throw new KDBizException(String.format("orgteam %d already exists", ot.getLong("boid")));
             }
             if (ot.get("enable") == null) {
                 ot.set("enable", "1");
@@ -69,11 +71,12 @@ public class OrgTeamServiceHelper {
     }
 
     /**
-     * 变更组织团队信息：待生效的原地修改，已生效的自 bsed 起新版本
+     * 变更组织团队信息：待生效的原地修改，已生效的自 bsed 起新版本；未给的字段沿用当前版本的值
      */
     public static Map<String, Object> batchUpdateOrgTeamInfo(DynamicObject[] orgTeamArr) {
         return saveAll(orgTeamArr, ot -> {
-            if ("10".equals(storedEnable(ot))) {
+            stored(ot).getValues().forEach(ot.getValues()::putIfAbsent);
+            if ("10".equals(ot.getString("enable"))) {
                 OrgTeamServiceImpl.getInstance().modify(Collections.singletonList(ot), 0L);
             } else {
                 OrgTeamServiceImpl.getInstance().change(Collections.singletonList(ot), 0L);
@@ -86,8 +89,8 @@ public class OrgTeamServiceHelper {
      */
     public static Map<String, Object> batchUpdateOrgTeamEnable(DynamicObject[] orgTeamArr) {
         return saveAll(orgTeamArr, ot -> {
-            // the team must exist
-            storedEnable(ot);
+            // 组织团队须已存在
+            stored(ot);
             if ("1".equals(ot.getString("enable"))) {
                 OrgTeamServiceImpl.getInstance().enable(Collections.singletonList(ot), 0L);
             } else {
@@ -96,12 +99,12 @@ public class OrgTeamServiceHelper {
         });
     }
 
-    private static String storedEnable(DynamicObject ot) {
-        DynamicObject stored = OTQueryRepository.getInstance().queryByPk("enable", ot.getLong("boid"));
+    private static DynamicObject stored(DynamicObject ot) {
+        DynamicObject stored = OTQueryRepository.getInstance().queryByPk("enable, number, name, org, parent", ot.getLong("boid"));
         if (stored == null) {
             throw new KDBizException(String.format("orgteam %d does not exist", ot.getLong("boid")));
         }
-        return stored.getString("enable");
+        return stored;
     }
 
     private static Map<String, Object> saveAll(DynamicObject[] orgTeamArr, Consumer<DynamicObject> save) {
