@@ -43,22 +43,24 @@ public class HAOSBatchAdminOrgInitServiceTest {
     public void validateReportsErrorsUnderTheirInitKeys() {
         JSONObject out = step("validate", 9100L, "null", "[" + row(1, "V-HQ", "总部", "ROOT", "") + "," + row(2, "", "空", "V-HQ", "")
             + "," + row(3, "V-X", "X", "NOPE", "") + "," + row(4, "V-Y", "Y", "V-Y", ",\"enable\":\"5\"") + ","
-            + row(5, "V-HQ", "总部", "ROOT", "") + "," + row(6, "ROOT", "集团2", "", "") + "]");
+            + row(5, "V-HQ", "总部", "ROOT", "") + "," + row(6, "ROOT", "集团2", "", "") + "," + row(7, "V-Z", "Z", "V-Y", "") + "]");
         JSONObject errors = out.getJSONObject("errorMsgs");
         assertEquals("编码不能为空", errors.getString("2"));
         assertEquals("上级组织不存在：NOPE", errors.getString("3"));
         assertEquals("上级组织不能是自己;上下级关系形成循环;启用状态只能是1或0", errors.getString("4"));
         assertEquals("编码在本批次中重复：V-HQ;同一上级下名称重复：总部", errors.getString("1"));
         assertEquals("编码已存在：ROOT", errors.getString("6"));
-        assertEquals(6, errors.size());
+        assertEquals("上级组织不存在：V-Y", errors.getString("7"));
+        assertEquals(7, errors.size());
         assertEquals(0, out.getJSONObject("successMsgs").size());
     }
 
     @Test
     public void saveWritesPendingOrgsThenChangeStatusMakesThemEffective() {
         JSONObject out = step("save", 9101L, "null", "[" + rows("S-").substring(1, rows("S-").length() - 1) + ","
-            + row(4, "S-BAD", "坏", "NOPE", "") + "]");
+            + row(4, "S-BAD", "坏", "NOPE", "") + "," + row(5, "S-SUB", "下", "S-BAD", "") + "]");
         assertEquals("上级组织不存在：NOPE", out.getJSONObject("errorMsgs").getString("4"));
+        assertEquals("上级组织不存在：S-BAD", out.getJSONObject("errorMsgs").getString("5"));
         long hq = out.getJSONObject("successMsgs").getLongValue("1");
         long fin = out.getJSONObject("successMsgs").getLongValue("3");
         List<DynamicObject> details = rowsOf("haos_adminorgdetail", "initbatch", 9101L);

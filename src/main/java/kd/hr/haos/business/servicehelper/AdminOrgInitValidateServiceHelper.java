@@ -194,7 +194,7 @@ public class AdminOrgInitValidateServiceHelper {
     }
 
     /**
-     * 同一上级下名称不重复（本批次内和已有组织）
+     * 同一上级下名称不重复（本批次内和已有组织）；本批次内的上级未通过校验时，它不会存在，下级也不通过
      */
     public static void validateParentOrgInfo(Map<Long, DynamicObject> orgMap, Map<Long, List<String>> validateResult) {
         Map<String, Integer> counts = new HashMap<>();
@@ -208,6 +208,19 @@ public class AdminOrgInitValidateServiceHelper {
                 addError(validateResult, initKey, "同一上级下名称重复：" + org.getString("name"));
             }
         });
+        Map<Long, Long> idInitKeyMap = new HashMap<>();
+        orgMap.forEach((initKey, org) -> idInitKeyMap.put(org.getLong("id"), initKey));
+        boolean refused = true;
+        while (refused) {
+            refused = false;
+            for (Map.Entry<Long, DynamicObject> entry : orgMap.entrySet()) {
+                Long parentInitKey = idInitKeyMap.get(entry.getValue().getLong("parentorg.id"));
+                if (parentInitKey != null && validateResult.containsKey(parentInitKey) && !validateResult.containsKey(entry.getKey())) {
+                    addError(validateResult, entry.getKey(), "上级组织不存在：" + entry.getValue().getString("parentorg.number"));
+                    refused = true;
+                }
+            }
+        }
     }
 
     /**
