@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
+public class DataSet implements Iterator<Row>, AutoCloseable {
 
     private final Iterator<Map<String, Object>> rows;
 
@@ -30,11 +30,6 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         List<Map<String, Object>> rest = new ArrayList<>();
         rows.forEachRemaining(rest::add);
         return rest;
-    }
-
-    @Override
-    public Iterator<Row> iterator() {
-        return this;
     }
 
     @Override

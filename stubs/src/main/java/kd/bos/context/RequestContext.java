@@ -13,8 +13,4 @@ public class RequestContext {
     public long getCurrUserId() {
         return currUserId;
     }
-
-    public void setCurrUserId(long currUserId) {
-        this.currUserId = currUserId;
-    }
 }

@@ -32,10 +32,6 @@ public class EntityMetadataCache {
         return type;
     }
 
-    public static boolean exists(String entityNumber) {
-        return TYPES.containsKey(entityNumber) || resource(entityNumber) != null;
-    }
-
     private static InputStream resource(String entityNumber) {
         return EntityMetadataCache.class.getClassLoader().getResourceAsStream("metadata/" + entityNumber + ".json");
     }

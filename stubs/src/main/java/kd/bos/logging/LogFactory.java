@@ -32,21 +32,6 @@ public class LogFactory {
             }
 
             @Override
-            public void warn(String message) {
-                logger.warning(message);
-            }
-
-            @Override
-            public void warn(String format, Object... args) {
-                logger.warning(format(format, args));
-            }
-
-            @Override
-            public void error(String message) {
-                logger.severe(message);
-            }
-
-            @Override
             public void error(Throwable e) {
                 logger.log(Level.SEVERE, e.getMessage(), e);
             }
@@ -59,21 +44,6 @@ public class LogFactory {
             @Override
             public void error(String format, Object... args) {
                 logger.severe(format(format, args));
-            }
-
-            @Override
-            public void debug(String message) {
-                logger.fine(message);
-            }
-
-            @Override
-            public void debug(String format, Object... args) {
-                logger.fine(format(format, args));
-            }
-
-            @Override
-            public boolean isDebugEnabled() {
-                return logger.isLoggable(Level.FINE);
             }
         };
     }

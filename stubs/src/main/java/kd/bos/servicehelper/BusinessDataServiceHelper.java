@@ -16,10 +16,6 @@ public class BusinessDataServiceHelper {
         return new DynamicObject(EntityStore.type(entityName));
     }
 
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return load(entityName, selectProperties, filters, null);
-    }
-
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         return EntityStore.query(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
@@ -39,10 +35,6 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         List<DynamicObject> rows = EntityStore.query(entityName, new QFilter[]{new QFilter("id", "=", pk)}, null);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

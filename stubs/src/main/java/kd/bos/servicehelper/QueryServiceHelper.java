@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -53,10 +52,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
-    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return new DataSet(flatRows(entityName, selectFields, filters, orderBy));
     }
 
     /**

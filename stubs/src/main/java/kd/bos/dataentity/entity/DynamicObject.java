@@ -50,10 +50,6 @@ public class DynamicObject implements Serializable {
         return id == null ? 0L : id;
     }
 
-    public boolean containsProperty(String name) {
-        return type.getProperty(name) != null || values.containsKey(name);
-    }
-
     public Object get(String name) {
         DynamicProperty property = type.getProperty(name);
         if (property != null || "id".equals(name) || values.containsKey(name)) {
@@ -222,11 +218,6 @@ public class DynamicObject implements Serializable {
 
     public Date getDate(String name) {
         return toDate(get(name));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
     }
 
     public LocaleString getLocaleString(String name) {

@@ -18,10 +18,6 @@ public class TXHandle implements AutoCloseable {
         this.rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
     @Override
     public void close() {
         EntityStore.endScope(savepoint, rollback);

@@ -8,19 +8,13 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public abstract class AbstractOperationServicePlugIn {
 
     private OperateOption option;
-    private String operationKey;
 
     public void init(String operationKey, OperateOption option) {
-        this.operationKey = operationKey;
         this.option = option;
     }
 
     public OperateOption getOption() {
         return option;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     /** checks the objects; an error added here stops the operation */

@@ -76,11 +76,6 @@ public class FormHost {
         return view.state();
     }
 
-    public Map<String, Object> invokeOperation(String key) {
-        view().invokeOperation(key);
-        return view.state();
-    }
-
     /** the open form, with what it showed before this step cleared */
     private FormView view() {
         if (view == null) {

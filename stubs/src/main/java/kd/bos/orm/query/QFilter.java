@@ -29,30 +29,6 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter(String property, String cp) {
-        this(property, cp, null);
-    }
-
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null");
-    }
-
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null");
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Object[]{"and", filter});

@@ -13,10 +13,6 @@ public enum EnableEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /**
      * @return 值对应的状态，未知值为 null
      */

@@ -3,6 +3,7 @@ package kd.hr.haos.business.service.projectgroup.service;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -39,7 +40,7 @@ public enum ProjStrategyService {
         update(projectIds, strategy -> strategy.set("enable", "0"));
     }
 
-    private void update(List<Long> projectIds, java.util.function.Consumer<DynamicObject> change) {
+    private void update(List<Long> projectIds, Consumer<DynamicObject> change) {
         DynamicObject[] strategies = helper.query("", new QFilter[]{new QFilter("projectteam", "in", projectIds)});
         Arrays.stream(strategies).forEach(change);
         helper.save(strategies);
