@@ -52,13 +52,19 @@ public class BatchAdminOrgOperateTest {
 
     @Test
     public void overSizedBatchIsRefusedByEveryForm() {
-        StringBuilder bills = new StringBuilder("[[");
+        StringBuilder bills = new StringBuilder();
+        StringBuilder ids = new StringBuilder();
         for (int i = 0; i <= 1000; i++) {
             bills.append(i == 0 ? "" : ",").append("{\"$entity\":\"homs_orgfastchgadd\"}");
+            ids.append(i == 0 ? "" : ",").append('"').append(i + 1).append('"');
         }
-        JSONObject result = call(OPERATE + "addNew " + bills + "]]");
-        assertEquals(false, result.getBoolean("errorCode"));
-        assertEquals("单次处理的数据不能超过1000条。", result.getString("message"));
+        String[] calls = {"addNew [[" + bills + "]]", "change [[" + bills.toString().replace("chgadd", "chginfo") + "]]",
+            "disable [[" + ids.toString().replace("\"", "") + "],null,null]", "disableNew [{\"orgIds\":[" + ids + "]}]"};
+        for (String line : calls) {
+            JSONObject result = call(OPERATE + line);
+            assertEquals(false, result.getBoolean("errorCode"));
+            assertEquals("单次处理的数据不能超过1000条。", result.getString("message"));
+        }
     }
 
     @Test

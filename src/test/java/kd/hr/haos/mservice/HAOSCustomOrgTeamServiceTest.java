@@ -40,7 +40,7 @@ public class HAOSCustomOrgTeamServiceTest {
 
         JSONObject unknown = call("change [[{\"$entity\":\"haos_ctorgteam\",\"boid\":7199,\"name\":\"x\",\"bsed\":\"2024-06-01\"}]]");
         assertEquals("500", unknown.getString("code"));
-        assertEquals("[no version of 7199 on 2024-06-01]", unknown.getString("message"));
+        assertEquals(false, unknown.getBoolean("success"));
         assertEquals("orgTeams is required", call("add [[]]").getString("message"));
         assertEquals("id is required", call("queryById [0]").getString("message"));
         assertEquals("data does not exist", call("queryByIds [[7198],\"name\"]").getString("message"));

@@ -71,11 +71,15 @@ public class HAOSStaffUseServiceTest {
         assertEquals("", rows(12412));
         save("hpfs_chgrecord", "\"perevent\": 12413, \"changeevent\": 1090, \"effectstatus\": \"1\"");
         assertEquals("{\"error\":\"the bill can not be submit twice\"}", tcc("Try", 12413, "\"candidateId\": 12313, \"orgTeamId\": 100000"));
+        String before = allRows();
         tcc("cancel", 12413, "\"candidateId\": 12313, \"orgTeamId\": 100000");
+        assertEquals(before, allRows());
         assertEquals("null", tcc("Try", 12413, "\"candidateId\": 12313, \"orgTeamId\": 100000, \"update\": true"));
         save("hpfs_chgrecord", "\"perevent\": 12414, \"changeevent\": 1090, \"effectstatus\": \"2\"");
         assertEquals("{\"error\":\"the bill last confirm is failed\"}", tcc("Try", 12414, "\"candidateId\": 12314, \"orgTeamId\": 100000"));
+        before = allRows();
         tcc("cancel", 12414, "\"candidateId\": 12314, \"orgTeamId\": 100000");
+        assertEquals(before, allRows());
     }
 
     @Test
@@ -109,5 +113,10 @@ public class HAOSStaffUseServiceTest {
         QueryServiceHelper.query("haos_orgusestaffdetail", "candidate,datastatus", new QFilter[]{new QFilter("billid", "=", bill)})
             .forEach(row -> rows.append("candidate=").append(row.getLong("candidate")).append(",datastatus=").append(row.getString("datastatus")).append(';'));
         return rows.toString();
+    }
+
+    /** every occupation row, to see that a step changed none */
+    private static String allRows() {
+        return JSON.toJSONString(QueryServiceHelper.flatRows("haos_orgusestaffdetail", "id,candidate,depemp,billid,datastatus,bsed,bsled", null, "id"));
     }
 }

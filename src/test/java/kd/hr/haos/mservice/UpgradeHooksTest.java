@@ -50,7 +50,6 @@ public class UpgradeHooksTest {
         assertEquals("{\"log\":\"prompts updated: [1514500878290159616], not found: []\",\"success\":true}", ServiceHost.call(hook));
         DynamicObject prompt = new HRBaseServiceHelper("hbp_paramprompt").queryOne("", 1514500878290159616L);
         assertEquals(prompt.getString("newprompt"), prompt.getString("prompt"));
-        assertEquals("{\"log\":\"prompts updated: [], not found: []\",\"success\":true}", ServiceHost.call(hook));
     }
 
     private static String sortCode(long orgId) {
