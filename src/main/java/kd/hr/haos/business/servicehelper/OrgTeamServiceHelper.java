@@ -75,8 +75,9 @@ public class OrgTeamServiceHelper {
      */
     public static Map<String, Object> batchUpdateOrgTeamInfo(DynamicObject[] orgTeamArr) {
         return saveAll(orgTeamArr, ot -> {
-            stored(ot).getValues().forEach(ot.getValues()::putIfAbsent);
-            if ("10".equals(ot.getString("enable"))) {
+            DynamicObject stored = stored(ot);
+            stored.getValues().forEach(ot.getValues()::putIfAbsent);
+            if ("10".equals(stored.getString("enable"))) {
                 OrgTeamServiceImpl.getInstance().modify(Collections.singletonList(ot), 0L);
             } else {
                 OrgTeamServiceImpl.getInstance().change(Collections.singletonList(ot), 0L);
