@@ -55,7 +55,8 @@ public class HAOSBatchAdminOrgOperateServiceTest implements IHAOSBatchAdminOrgOp
     private void setParentOrgBoid(List<DynamicObject> list, List<Map<String, Object>> data) {
         // Keyed by number, so every input row needs a distinct number; Collectors.toMap throws
         // IllegalStateException on a repeated key.
-        Map<Object, Object> numberToParentOrgIdMap = data.stream().collect(Collectors.toMap(map -> map.get("number"), map -> map.get("parentorg")));
+        Map<Object, Object> numberToParentOrgIdMap = data.stream().filter(map -> map.get("parentorg") != null)
+                .collect(Collectors.toMap(map -> map.get("number"), map -> map.get("parentorg")));
         HRBaseServiceHelper h = new HRBaseServiceHelper("haos_adminorghr");
         for (DynamicObject dyn : list) {
             // 上级组织为空或仅为 id 时，替换为带 boid 的上级组织对象

@@ -162,8 +162,10 @@ public class BatchAdminOrgOperateTest {
     @Test
     public void mapFacadeTurnsMapsIntoBills() {
         JSONObject added = call("IHAOSBatchAdminOrgOperateServiceTest addNewWithEnableStatus [[{\"number\":\"T3G1\",\"name\":\"甲\","
-            + "\"parentorg\":100000,\"effdt\":\"2024-01-01\",\"adminorgtype\":1030,\"org\":100000,\"index\":1}]]");
+            + "\"parentorg\":100000,\"effdt\":\"2024-01-01\",\"adminorgtype\":1030,\"org\":100000,\"index\":1},{\"number\":\"T3G3\","
+            + "\"name\":\"乙\",\"effdt\":\"2024-01-01\",\"adminorgtype\":1030,\"org\":100000,\"index\":1}]]");
         long org = added.getJSONObject("data").getJSONObject("success").getLongValue("T3G1");
+        assertEquals("上级行政组织不存在。", added.getJSONObject("data").getJSONObject("fail").getString("T3G3"));
         long parent = addOrg("T3G2", "2024-01-01");
         JSONObject moved = call("IHAOSBatchAdminOrgOperateServiceTest changeParentWithEnableStatus [[{\"number\":\"T3G1\",\"adminorg\":"
             + org + ",\"parentorg\":" + parent + ",\"effdt\":\"2024-02-01\",\"billenable\":\"1\"}]]");
