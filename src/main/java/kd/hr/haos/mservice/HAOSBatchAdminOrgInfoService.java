@@ -7,6 +7,7 @@ import com.google.common.collect.Sets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
             if (i == 0) {
                 Integer o1Level = o1.getLevel();
                 Integer o2Level = o2.getLevel();
-                i = o1Level.compareTo(o2Level);
+                i = Comparator.nullsLast(Comparator.<Integer>naturalOrder()).compare(o1Level, o2Level);
             }
             return i;
         });
@@ -111,8 +112,8 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
 
         AtomicInteger index = new AtomicInteger();
         // Position of each id in the sorted model list. It is used to put the unordered query
-        // result back into that order.
-        Map<Long, Integer> idVsIndexMap = idList.stream().collect(Collectors.toMap(id -> id, id -> index.getAndIncrement()));
+        // result back into that order. An id listed twice keeps its first position.
+        Map<Long, Integer> idVsIndexMap = idList.stream().collect(Collectors.toMap(id -> id, id -> index.getAndIncrement(), (oldV, newV) -> oldV));
 
         HRBaseServiceHelper adminOrgHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter idFilter = new QFilter("id", "in", idList);
@@ -164,8 +165,8 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
         for (Map.Entry<Long, List<DynamicObject>> boidVsStructDynListEntry : boidVsStructDynListEntries) {
             DynamicObject earlyCreateTimeDyn = null;
             List<DynamicObject> structDynList = boidVsStructDynListEntry.getValue();
-            // The first row seeds the candidate. A later row replaces it when
-            // HRDateTimeUtils.dayBefore(candidate time, row time) holds.
+            // The first row seeds the candidate. A later row replaces it when it was created on an
+            // earlier day, so the earliest row's level is used.
             for (DynamicObject structDyn : structDynList) {
 
                 if (null == earlyCreateTimeDyn) {
@@ -176,7 +177,7 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
                 Date earlyCreateTime = earlyCreateTimeDyn.getDate("createtime");
                 Date createTime = structDyn.getDate("createtime");
 
-                if (HRDateTimeUtils.dayBefore(earlyCreateTime, createTime)) {
+                if (HRDateTimeUtils.dayAfter(earlyCreateTime, createTime)) {
                     earlyCreateTimeDyn = structDyn;
                 }
 
@@ -225,13 +226,11 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
             for (DynamicObject orgchgEntry : orgchgEntryCol) {
                 Date operationTime = orgchgEntry.getDate("operationtime");
                 if (Objects.isNull(operationTime)) {
-                    // A null operation time ends the scan of this record's remaining entries, not
-                    // just this entry.
-                    break;
+                    continue;
                 }
 
                 long chagneTypeId = orgchgEntry.getLong("changetype.id");
-                if (HRDateTimeUtils.dayBefore(operationTime, endDateTime) && HRDateTimeUtils.dayAfter(operationTime, startDateTime) && changeTypeList.contains(chagneTypeId)) {
+                if (!operationTime.before(startDateTime) && operationTime.before(endDateTime) && changeTypeList.contains(chagneTypeId)) {
                     DynamicObjectCollection subEntryEntityCol = orgchgEntry.getDynamicObjectCollection("subentryentity");
 
                     List<String> chgPageElementList = subEntryEntityCol.stream().map(subEntryEntity -> subEntryEntity.getString("chgpageelement")).collect(Collectors.toList());
@@ -254,7 +253,7 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
         // Keyed by afterbaseinfoid and limited to ids collected above. The map at 293 uses the
         // same filter, so both have the same keys.
         Map<Long, Long> idVsBillIdMap = Arrays.stream(batchOrgEntityDyns).filter(dyn -> adminOrgHisIdSet.contains(dyn.getLong("afterbaseinfoid")))
-                .collect(Collectors.toMap(dyn -> dyn.getLong("afterbaseinfoid"), dyn -> dyn.getLong("billid")));
+                .collect(Collectors.toMap(dyn -> dyn.getLong("afterbaseinfoid"), dyn -> dyn.getLong("billid"), (oldV, newV) -> newV));
 
 
         // 第三步 查询调整记录标识与实际调整时间
@@ -265,7 +264,7 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
         Map<Long, Date> billIdVsModifyTimeMap = Arrays.stream(orgBatchChgBillDyns).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn.getDate("modifytime")));
 
         Map<Long, Long> idVsAfterStructIdMap = Arrays.stream(batchOrgEntityDyns).filter(dyn -> adminOrgHisIdSet.contains(dyn.getLong("afterbaseinfoid")))
-                .collect(Collectors.toMap(dyn -> dyn.getLong("afterbaseinfoid"), dyn -> dyn.getLong("afterstructid")));
+                .collect(Collectors.toMap(dyn -> dyn.getLong("afterbaseinfoid"), dyn -> dyn.getLong("afterstructid"), (oldV, newV) -> newV));
 
         // 第四步 查询实际调整内容
         HRBaseServiceHelper adminOrgStructHelper = new HRBaseServiceHelper("haos_adminorgstruct");
@@ -335,8 +334,8 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
                 }
             }
         } catch (Exception e) {
-            // On failure the rows read so far are returned, and isover is computed from them.
             LOGGER.error(e);
+            throw e;
         }
         returnDataMap.put("isover", count <= limit);
         returnDataMap.put("data", list);
@@ -353,9 +352,9 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
 
         Date date;
 
-        int level;
+        Integer level;
 
-        public Model(long id, Date date, int level) {
+        public Model(long id, Date date, Integer level) {
             this.id = id;
             this.date = date;
             this.level = level;
@@ -377,11 +376,11 @@ public class HAOSBatchAdminOrgInfoService implements IHAOSBatchAdminOrgInfoServi
             this.date = date;
         }
 
-        public int getLevel() {
+        public Integer getLevel() {
             return level;
         }
 
-        public void setLevel(int level) {
+        public void setLevel(Integer level) {
             this.level = level;
         }
     }

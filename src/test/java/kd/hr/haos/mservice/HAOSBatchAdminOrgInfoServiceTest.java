@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -17,7 +18,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.EntityStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.host.ServiceHost;
+import kd.hr.hbp.business.domain.service.newhismodel.HisVersionService;
 
 /**
  * ROOT > F-A > F-B added today from 2024-01-01, then F-A renamed FA2 from 2024-06-01. The feed window is
@@ -67,6 +72,7 @@ public class HAOSBatchAdminOrgInfoServiceTest {
         assertEquals(100000L, changed.getLongValue("parentorg"));
         assertEquals("2024-06-01 00:00:00", changed.getString("bsed"));
         assertEquals("FA", data.getJSONObject(ids.indexOf(a1)).getString("name"));
+        assertTrue(ids(call("batchGetChangeAdminOrgInfoByDate [\"" + day(0) + "\", \"" + day(1) + "\", 0, 5000]").getJSONArray("data")).contains(a2));
 
         JSONObject last = call("batchGetChangeAdminOrgInfoByDate " + WINDOW + (ids.size() - 1) + ", 1]");
         assertEquals(Arrays.asList(ids.get(ids.size() - 1)), ids(last.getJSONArray("data")));
@@ -77,6 +83,32 @@ public class HAOSBatchAdminOrgInfoServiceTest {
         assertEquals("The number of queries is less than 5000.", page.getString("errorMsg"));
         assertFalse(page.getBooleanValue("isover"));
         assertEquals(0, page.getJSONArray("data").size());
+    }
+
+    /** F-C's change has no admin structure version and is also recorded as a new org; F-D is new with no structure row */
+    @Test
+    public void changeFeedListsAnOrgOnceAndOrgsWithoutLevel() {
+        long c = AdminOrgTestData.addOrg("F-C", "FC", 100000L, "2024-01-01");
+        AdminOrgTestData.changeOrg(c, 100000L, "F-C", "FC2", "2024-06-01");
+        long c2 = AdminOrgTestData.versionId(c, "2024-06-01");
+        DynamicObject batchEntity = EntityStore.query("homs_batchorgentity", new QFilter[]{new QFilter("afterbaseinfoid", "=", c2)}, null).get(0);
+        batchEntity.set("afterstructid", 0L);
+        EntityStore.save(batchEntity);
+        DynamicObject org = new DynamicObject(EntityStore.type("haos_adminorghr"));
+        org.set("number", "F-D");
+        org.set("parentorg", 100000L);
+        long d1 = HisVersionService.addNew(org, DynamicObject.toDate("2024-01-01")).getLong("id");
+        for (long afterOrg : new long[]{c2, d1}) {
+            DynamicObject tranSum = new DynamicObject(EntityStore.type("haos_changetransum"));
+            tranSum.set("afterorg", afterOrg);
+            tranSum.set("createtime", new Date());
+            tranSum.set("orgchangetype", 1010L);
+            EntityStore.save(tranSum);
+        }
+        JSONObject page = call("batchGetChangeAdminOrgInfoByDate " + WINDOW + "0, 5000]");
+        List<Long> ids = ids(page.getJSONArray("data"));
+        assertEquals(1, Collections.frequency(ids, c2));
+        assertTrue(ids.contains(d1));
     }
 
     @Test
