@@ -471,8 +471,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         HRBaseServiceHelper orgDetailServiceHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         long start = System.currentTimeMillis();
         // The SQL status update and the per-page platform sync share one new transaction. Any
-        // exception marks the whole transaction for rollback, and it is only logged here, not
-        // rethrown.
+        // exception marks the whole transaction for rollback and is rethrown to the caller.
         TXHandle txHandle = TX.requiresNew();
         try {
             int pageSize = getPageSize();
@@ -535,6 +534,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         } catch (Exception e) {
             LOG.error("kd.hr.haos.mservice.HAOSBatchAdminOrgInitService.changeStatus Exception ", e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
             long end = System.currentTimeMillis();
@@ -542,7 +542,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
             LOG.info(logInfo);
         }
         // Strategy creation and disabling run after the transaction has closed, so they are
-        // outside its rollback. They still run when the block above has rolled back.
+        // outside it. They do not run when the block above has rolled back.
         if ("2".equals(getTargetStatus())) {
             sortAdminOrgByLevelAndAddStrategy(orgDetailServiceHelper);
             timeLogger.check("sortAdminOrgByLevelAndAddStrategy");
@@ -554,7 +554,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
 
     /**
      * A missing OrgInitPageSIze row, or a value that is not a number, throws here. Inside
-     * changeStatus that exception triggers the rollback.
+     * changeStatus that exception triggers the rollback and fails the step.
      */
     private int getPageSize() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_odcconfigparam");
@@ -704,7 +704,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
     @Override
     public void rollback() {
         // orgIdList starts empty and is filled by the delete step. The strategy disable afterwards
-        // uses whatever ids were collected.
+        // uses the ids collected; a failed delete in a single transaction fails the step before it.
         List<Long> orgIdList = new ArrayList<>();
         // The system property openNewTX=true chooses separate transactions per step, so one
         // failing step does not undo the others. Any other value deletes everything in a single
@@ -812,6 +812,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         } catch (Exception e) {
             LOG.error("kd.hr.haos.mservice.HAOSBatchAdminOrgInitService.rollback Exception ", e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
             long end = System.currentTimeMillis();

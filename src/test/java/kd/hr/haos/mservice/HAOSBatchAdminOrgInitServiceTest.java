@@ -107,4 +107,30 @@ public class HAOSBatchAdminOrgInitServiceTest {
             assertEquals(0, rowsOf("haos_changeoperdetail", "afterorg", version).size());
         }
     }
+
+    @Test
+    public void aFailedStatusChangeOrRollbackFailsTheStepAndKeepsTheBatch() {
+        long hq = step("save", 9104L, "null", rows("F-")).getJSONObject("successMsgs").getLongValue("1");
+        EntityStore.execute("update t_haos_odcconfigparam set fvalue = ? where fnumber = ?", new Object[]{"x", "OrgInitPageSIze"});
+        try {
+            assertTrue(step("changeStatus", 9104L, "\"2\"", "null").containsKey("error"));
+        } finally {
+            EntityStore.execute("update t_haos_odcconfigparam set fvalue = ? where fnumber = ?", new Object[]{"1000", "OrgInitPageSIze"});
+        }
+        rowsOf("haos_adminorgdetail", "initbatch", 9104L).forEach(dy -> assertEquals("0", dy.getString("initstatus")));
+        assertEquals(0, rowsOf("haos_orgstrategy", "org", hq).size());
+
+        EntityStore.execute("insert into t_org_org (fid, fnumber) values (?, ?)", new Object[]{hq, "F"});
+        EntityStore.execute("create table t_test_orgref (forgid bigint references t_org_org (fid))", null);
+        try {
+            EntityStore.execute("insert into t_test_orgref (forgid) values (?)", new Object[]{hq});
+            assertTrue(step("rollback", 9104L, "null", "null").containsKey("error"));
+        } finally {
+            EntityStore.execute("drop table t_test_orgref", null);
+        }
+        assertEquals(6, rowsOf("haos_adminorgdetail", "initbatch", 9104L).size());
+        assertEquals(1, rowsOf("bos_org", "id", hq).size());
+        step("rollback", 9104L, "null", "null");
+        assertEquals(0, rowsOf("haos_adminorgdetail", "initbatch", 9104L).size());
+    }
 }
