@@ -50,13 +50,16 @@ public class HAOSOrgTeamServiceTest {
     }
 
     @Test
-    public void disableAndEnableSwitchTheStateFromBsed() {
+    public void disableAndEnableSwitchTheStateFromBsedAndEnableAPendingTeamInPlace() {
         assertEquals(OK, call("add", "{\"data\":[" + team(8010, "T10", "丁", 2000, "2024-01-01", "") + "]}"));
         assertEquals(OK, call("disable", "{\"data\":[{\"boid\":8010,\"bsed\":\"2024-08-01\"}]}"));
         assertEquals(OK, call("enable", "{\"data\":[{\"boid\":8010,\"bsed\":\"2024-09-01\"}]}"));
         assertEquals("1 0 1", version(8010, "2024-07-31").getString("enable") + " " + version(8010, "2024-08-31").getString("enable")
             + " " + version(8010, "2024-09-01").getString("enable"));
         assertEquals("[]", sup(8010, "2024-08-15"));
+        assertEquals(OK, call("add", "{\"data\":[" + team(8011, "T11", "巳", 2000, "2024-01-01", ",\"enable\":\"10\"") + "]}"));
+        assertEquals(OK, call("enable", "{\"data\":[{\"boid\":8011,\"bsed\":\"2024-03-01\"}]}"));
+        assertEquals("1 2024-03-01 null", current(8011).getString("enable") + " " + day(current(8011), "firstbsed") + " " + version(8011, "2024-02-15"));
     }
 
     @Test

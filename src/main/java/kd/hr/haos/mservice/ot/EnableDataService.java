@@ -30,6 +30,11 @@ public class EnableDataService extends AbstractDataService {
     private static final Set<String> enabledKeySet = new HashSet<>(Arrays.asList(
             "id", "boid", "bsed"));
 
+    /**
+     * boids stored as pending ("10"); beforeCheck sets their enable to "1" for the checks
+     */
+    private final Set<Long> enablingBoIdSet = new HashSet<>();
+
     @Override
     protected Collection<String> getEnabledKeySet() {
         return enabledKeySet;
@@ -105,6 +110,9 @@ public class EnableDataService extends AbstractDataService {
     protected void beforeCheck(List<DynamicObject> otList) {
         otList.forEach(ot -> {
             ot.set("bsed", HRDateTimeUtils.truncateDate(ot.getDate("bsed")));
+            if ("10".equals(ot.getString("enable"))) {
+                enablingBoIdSet.add(ot.getLong("boid"));
+            }
             // Every object is set to "1" here, after bsed has been cut to its date part.
             ot.set("enable", "1");
         });
@@ -127,9 +135,10 @@ public class EnableDataService extends AbstractDataService {
 
     @Override
     protected void process(List<DynamicObject> otList) {
-        // Every object needs a non-null enable, because groupingBy rejects null keys.
+        // Every object needs a non-null enable, because groupingBy rejects null keys. A stored
+        // pending object is grouped as "10".
         Map<String, List<DynamicObject>> enableTypeVsOtList = otList.stream()
-                .collect(Collectors.groupingBy(dy -> dy.getString("enable")));
+                .collect(Collectors.groupingBy(dy -> enablingBoIdSet.contains(dy.getLong("boid")) ? "10" : dy.getString("enable")));
 
         // 待生效
         List<DynamicObject> enablingOtList = enableTypeVsOtList.getOrDefault("10", Collections.emptyList());

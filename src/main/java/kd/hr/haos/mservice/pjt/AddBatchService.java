@@ -119,6 +119,7 @@ public class AddBatchService extends AbstractDataBatchService<List<DynamicObject
         // Keyed by the child's boid with the parent value as the entry; a missing boid makes
         // toString throw, and duplicate boids make toMap throw.
         Map<Long,Object> curBatchNewIdVsParentVal = data.stream().filter(map -> map.get("parentorg") != null).collect(Collectors.toMap(map -> Long.parseLong(map.get("boid").toString()), map -> map.get("parentorg")));
+        Set<Long> curBatchNewIdSet = data.stream().map(map -> Long.parseLong(map.get("boid").toString())).collect(Collectors.toSet());
         DynamicObject[] parentOrgDys = BusinessDataServiceHelper.load(curBatchNewIdVsParentVal.values().toArray(), parentOrgDyType);
         Map<String,DynamicObject> existIdVsDy =
                 Arrays.stream(parentOrgDys).collect(Collectors.toMap(dy->dy.getString("id"),dy->dy));
@@ -131,7 +132,7 @@ public class AddBatchService extends AbstractDataBatchService<List<DynamicObject
                 // A parent found among loaded records is used as is.
                 if (existIdVsDy.containsKey(value.toString())) {
                     parentOt = existIdVsDy.get(valString);
-                } else if (curBatchNewIdVsParentVal.containsKey(Long.parseLong(value.toString()))){
+                } else if (curBatchNewIdSet.contains(Long.parseLong(value.toString()))){
                     parentOt = OTQueryRepository.getInstance().genEmptyDy(Arrays.asList("id","otclassify","org"));
                     parentOt.set("id", value);
                     parentOt.set("otclassify", prjClassifyDy);
