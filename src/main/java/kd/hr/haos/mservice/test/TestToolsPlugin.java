@@ -127,7 +127,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             DynamicObject msg = service.loadDynamicObject(new QFilter("number", "=", msgNumber));
             if (ObjectUtils.isEmpty(msg)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有查询到数据",
-                    "TestToolsPlugin_0",
+                    "TestToolsPlugin_1",
                         "hrmp-hbpm-formplugin",
                         new Object[0]));
                 return ;
@@ -159,7 +159,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                 String classpath = data.getString("classpath");
                 if (StringUtils.isEmpty(classpath)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请填写接口类全路径",
-                            "TestToolsPlugin_0",
+                            "TestToolsPlugin_2",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
                     return;
@@ -175,9 +175,9 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     for (Method method : serviceClass.getMethods()) {
                         if (method.getName().equals(methodName)) {
                             Class<?>[] parameterTypes = method.getParameterTypes();
-                            Class<?> parameterType = parameterTypes[0];
-                            Object request = JSON.parseObject(requestparam, parameterType);
-                            Object result = HRMServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, new Object[]{request});
+                            Object[] request = parameterTypes.length == 0 ? new Object[0]
+                                    : new Object[]{JSON.parseObject(requestparam, parameterTypes[0])};
+                            Object result = HRMServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, request);
                             ValueFilter valueFilter = (o, s, o1) -> dealDynaObjectData(o1);
                             String pretty = JSON.toJSONString(result, valueFilter,
                                     SerializerFeature.PrettyFormat,
@@ -185,6 +185,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                                     SerializerFeature.WriteDateUseDateFormat);
                             CodeEdit response = this.getView().getControl(SERVICERESPONSE);
                             response.setText(pretty);
+                            break;
                         }
                     }
                 }
@@ -232,7 +233,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     if (!(e.getCause() instanceof ClassNotFoundException) &&
                             (e.getMessage() == null ||
                                     e.getMessage().indexOf(ResManager.loadKDString("服务实现未找到",
-                                            "TestToolsPlugin_0",
+                                            "TestToolsPlugin_3",
                                             "hrmp-hbpm-formplugin",
                                             new Object[0]
                                             )) <= -1)) {
@@ -241,7 +242,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     }
                     this.getView().showErrorNotification(ResManager.loadKDString(
                             "服务不存在，请检查应用标识、服务配置以及参数",
-                            "TestToolsPlugin_0",
+                            "TestToolsPlugin_4",
                             "hrmp-hbpm-formplugin",
                             new Object[0]
                     ));
@@ -253,14 +254,14 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             int[] selectIndex = entryGrid.getSelectRows();
             if (selectIndex == null || selectIndex.length == 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择数据",
-                        "TestToolsPlugin_0",
+                        "TestToolsPlugin_5",
                         "hrmp-hbpm-formplugin",
                         new Object[0]));
                 return;
             }
             if (selectIndex.length > 1 ) {
                 this.getView().showErrorNotification(ResManager.loadKDString("只能选择一条数据",
-                        "TestToolsPlugin_0",
+                        "TestToolsPlugin_6",
                         "hrmp-hbpm-formplugin",
                         new Object[0]));
                 return;
@@ -325,28 +326,28 @@ public class TestToolsPlugin extends HRDataBaseEdit {
         String methodName = data.getString(METHODNAME);
         if (HRStringUtils.isEmpty(cloudid)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写云应用标识",
-                            "TestToolsPlugin_0",
+                            "TestToolsPlugin_7",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
             return false;
         }
         if (HRStringUtils.isEmpty(appId)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写应用标识",
-                    "TestToolsPlugin_0",
+                    "TestToolsPlugin_8",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
             return false;
         }
         if (HRStringUtils.isEmpty(serviceName)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写服务名称",
-                    "TestToolsPlugin_0",
+                    "TestToolsPlugin_9",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
             return false;
         }
         if (HRStringUtils.isEmpty(methodName)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写服务方法",
-                    "TestToolsPlugin_0",
+                    "TestToolsPlugin_10",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
             return false;
@@ -360,7 +361,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
         DynamicObject data = this.getModel().getDataEntity();
         DynamicObjectCollection params = data.getDynamicObjectCollection(ENTRYENTITY);
         if (ObjectUtils.isEmpty(params)) {
-            result.put(PARAMRESULT, false);
+            result.put(PARAMRESULT, true);
             return result;
         }
         List<Object> resultData = new ArrayList<>();
@@ -378,28 +379,28 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             }
             if (HRStringUtils.isEmpty(paramtype)) {
                 errorInfo.append(String.format(ResManager.loadKDString("第%s行请选择参数类型\n",
-                        "TestToolsPlugin_0",
+                        "TestToolsPlugin_11",
                         "hrmp-hbpm-formplugin",
                         new Object[0]), i + 1));
                 success = false;
             }
             if (HRStringUtils.isEmpty(paramarrtype)) {
                 errorInfo.append(String.format(ResManager.loadKDString("第%s行请选择参数集合类型\n",
-                        "TestToolsPlugin_0",
+                        "TestToolsPlugin_12",
                         "hrmp-hbpm-formplugin",
                         new Object[0]), i + 1));
                 success = false;
             }
             if (HRStringUtils.equals("dynamicObject", paramtype) && HRStringUtils.isEmpty(paramkey)) {
                 errorInfo.append(String.format(ResManager.loadKDString("第%s行请选择实体编码\n",
-                        "TestToolsPlugin_0",
+                        "TestToolsPlugin_13",
                         "hrmp-hbpm-formplugin",
                         new Object[0]), i + 1));
                 success = false;
             }
             if (HRStringUtils.isEmpty(paramdata)) {
                 errorInfo.append(String.format(ResManager.loadKDString("第%s行请填写参数值\n",
-                        "TestToolsPlugin_0",
+                        "TestToolsPlugin_14",
                         "hrmp-hbpm-formplugin",
                         new Object[0]), i + 1));
                 success = false;
@@ -417,7 +418,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     }
                 } catch (Exception e) {
                     errorInfo.append(String.format(ResManager.loadKDString("第%s行参数值解析错误\n",
-                            "TestToolsPlugin_0",
+                            "TestToolsPlugin_15",
                             "hrmp-hbpm-formplugin",
                             new Object[0]), i + 1));
                     result.put(PARAMRESULT, false);
@@ -453,9 +454,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             resultData.add(JSON.parseObject(paramdata, Map.class));
         } else if (HRStringUtils.equals("dynamicObject", paramtype)) {
             DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
-            if (!ObjectUtils.isEmpty(datas)) {
-                resultData.add(datas[0]);
-            }
+            resultData.add(ObjectUtils.isEmpty(datas) ? null : datas[0]);
         }
     }
 
@@ -668,7 +667,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
         if (params != null && params.size() > MAX_PARAM_SIZE) {
             this.getView().showErrorNotification(String.format(
                     ResManager.loadKDString("参数条目不能大于%s",
-                            "TestToolsPlugin_0",
+                            "TestToolsPlugin_16",
                             "hrmp-hbpm-formplugin",
                             new Object[0]),
                     MAX_PARAM_SIZE));
@@ -809,7 +808,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                 returnInfo.add(dealDynaObjectData(oo));
             }
             return returnInfo;
-        } else if (datas.getClass().isArray()) {
+        } else if (datas instanceof Object[]) {
             Object[] arrs = (Object[])datas;
             List<Object> returnInfo = new ArrayList<>(arrs.length);
             for (Object oo : arrs) {
