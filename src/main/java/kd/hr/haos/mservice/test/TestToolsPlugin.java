@@ -127,7 +127,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             DynamicObject msg = service.loadDynamicObject(new QFilter("number", "=", msgNumber));
             if (ObjectUtils.isEmpty(msg)) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有查询到数据",
-                    "TestToolsPlugin_1",
+                    "TestToolsPlugin_0",
                         "hrmp-hbpm-formplugin",
                         new Object[0]));
                 return ;
@@ -159,7 +159,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                 String classpath = data.getString("classpath");
                 if (StringUtils.isEmpty(classpath)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("请填写接口类全路径",
-                            "TestToolsPlugin_2",
+                            "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
                     return;
@@ -233,7 +233,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     if (!(e.getCause() instanceof ClassNotFoundException) &&
                             (e.getMessage() == null ||
                                     e.getMessage().indexOf(ResManager.loadKDString("服务实现未找到",
-                                            "TestToolsPlugin_3",
+                                            "TestToolsPlugin_0",
                                             "hrmp-hbpm-formplugin",
                                             new Object[0]
                                             )) <= -1)) {
@@ -242,7 +242,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     }
                     this.getView().showErrorNotification(ResManager.loadKDString(
                             "服务不存在，请检查应用标识、服务配置以及参数",
-                            "TestToolsPlugin_4",
+                            "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]
                     ));
@@ -254,14 +254,14 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             int[] selectIndex = entryGrid.getSelectRows();
             if (selectIndex == null || selectIndex.length == 0) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请选择数据",
-                        "TestToolsPlugin_5",
+                        "TestToolsPlugin_0",
                         "hrmp-hbpm-formplugin",
                         new Object[0]));
                 return;
             }
             if (selectIndex.length > 1 ) {
                 this.getView().showErrorNotification(ResManager.loadKDString("只能选择一条数据",
-                        "TestToolsPlugin_6",
+                        "TestToolsPlugin_0",
                         "hrmp-hbpm-formplugin",
                         new Object[0]));
                 return;
@@ -326,28 +326,28 @@ public class TestToolsPlugin extends HRDataBaseEdit {
         String methodName = data.getString(METHODNAME);
         if (HRStringUtils.isEmpty(cloudid)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写云应用标识",
-                            "TestToolsPlugin_7",
+                            "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
             return false;
         }
         if (HRStringUtils.isEmpty(appId)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写应用标识",
-                    "TestToolsPlugin_8",
+                    "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
             return false;
         }
         if (HRStringUtils.isEmpty(serviceName)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写服务名称",
-                    "TestToolsPlugin_9",
+                    "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
             return false;
         }
         if (HRStringUtils.isEmpty(methodName)) {
             this.getView().showErrorNotification(ResManager.loadKDString("请填写服务方法",
-                    "TestToolsPlugin_10",
+                    "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]));
             return false;
@@ -379,28 +379,28 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             }
             if (HRStringUtils.isEmpty(paramtype)) {
                 errorInfo.append(String.format(ResManager.loadKDString("第%s行请选择参数类型\n",
-                        "TestToolsPlugin_11",
+                        "TestToolsPlugin_0",
                         "hrmp-hbpm-formplugin",
                         new Object[0]), i + 1));
                 success = false;
             }
             if (HRStringUtils.isEmpty(paramarrtype)) {
                 errorInfo.append(String.format(ResManager.loadKDString("第%s行请选择参数集合类型\n",
-                        "TestToolsPlugin_12",
+                        "TestToolsPlugin_0",
                         "hrmp-hbpm-formplugin",
                         new Object[0]), i + 1));
                 success = false;
             }
             if (HRStringUtils.equals("dynamicObject", paramtype) && HRStringUtils.isEmpty(paramkey)) {
                 errorInfo.append(String.format(ResManager.loadKDString("第%s行请选择实体编码\n",
-                        "TestToolsPlugin_13",
+                        "TestToolsPlugin_0",
                         "hrmp-hbpm-formplugin",
                         new Object[0]), i + 1));
                 success = false;
             }
             if (HRStringUtils.isEmpty(paramdata)) {
                 errorInfo.append(String.format(ResManager.loadKDString("第%s行请填写参数值\n",
-                        "TestToolsPlugin_14",
+                        "TestToolsPlugin_0",
                         "hrmp-hbpm-formplugin",
                         new Object[0]), i + 1));
                 success = false;
@@ -418,7 +418,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     }
                 } catch (Exception e) {
                     errorInfo.append(String.format(ResManager.loadKDString("第%s行参数值解析错误\n",
-                            "TestToolsPlugin_15",
+                            "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]), i + 1));
                     result.put(PARAMRESULT, false);
@@ -667,7 +667,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
         if (params != null && params.size() > MAX_PARAM_SIZE) {
             this.getView().showErrorNotification(String.format(
                     ResManager.loadKDString("参数条目不能大于%s",
-                            "TestToolsPlugin_16",
+                            "TestToolsPlugin_0",
                             "hrmp-hbpm-formplugin",
                             new Object[0]),
                     MAX_PARAM_SIZE));
