@@ -175,9 +175,9 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     for (Method method : serviceClass.getMethods()) {
                         if (method.getName().equals(methodName)) {
                             Class<?>[] parameterTypes = method.getParameterTypes();
-                            Class<?> parameterType = parameterTypes[0];
-                            Object request = JSON.parseObject(requestparam, parameterType);
-                            Object result = HRMServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, new Object[]{request});
+                            Object[] request = parameterTypes.length == 0 ? new Object[0]
+                                    : new Object[]{JSON.parseObject(requestparam, parameterTypes[0])};
+                            Object result = HRMServiceHelper.invokeBizService(cloudId, appId, serviceName, methodName, request);
                             ValueFilter valueFilter = (o, s, o1) -> dealDynaObjectData(o1);
                             String pretty = JSON.toJSONString(result, valueFilter,
                                     SerializerFeature.PrettyFormat,
@@ -185,6 +185,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                                     SerializerFeature.WriteDateUseDateFormat);
                             CodeEdit response = this.getView().getControl(SERVICERESPONSE);
                             response.setText(pretty);
+                            break;
                         }
                     }
                 }
@@ -360,7 +361,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
         DynamicObject data = this.getModel().getDataEntity();
         DynamicObjectCollection params = data.getDynamicObjectCollection(ENTRYENTITY);
         if (ObjectUtils.isEmpty(params)) {
-            result.put(PARAMRESULT, false);
+            result.put(PARAMRESULT, true);
             return result;
         }
         List<Object> resultData = new ArrayList<>();
@@ -453,9 +454,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             resultData.add(JSON.parseObject(paramdata, Map.class));
         } else if (HRStringUtils.equals("dynamicObject", paramtype)) {
             DynamicObject[] datas = getDataFromDb(paramkey, paramdata);
-            if (!ObjectUtils.isEmpty(datas)) {
-                resultData.add(datas[0]);
-            }
+            resultData.add(ObjectUtils.isEmpty(datas) ? null : datas[0]);
         }
     }
 
@@ -809,7 +808,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                 returnInfo.add(dealDynaObjectData(oo));
             }
             return returnInfo;
-        } else if (datas.getClass().isArray()) {
+        } else if (datas instanceof Object[]) {
             Object[] arrs = (Object[])datas;
             List<Object> returnInfo = new ArrayList<>(arrs.length);
             for (Object oo : arrs) {
