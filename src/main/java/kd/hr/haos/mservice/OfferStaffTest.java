@@ -75,8 +75,8 @@ public class OfferStaffTest extends HRDataBaseEdit implements ClickListener {
             param.setStaffUseInParamList(staffUseInParams);
 
             try {
-                // tcc handles a failed Try itself and returns normally, so only exceptions from
-                // cancel or confirm reach this catch.
+                // tcc cancels a failed Try and rethrows its exception, so a failed Try, cancel or
+                // confirm reaches this catch.
                 this.tcc(param);
             } catch (Exception ex) {
                 this.getView().showMessage(ex.getMessage());
@@ -106,7 +106,7 @@ public class OfferStaffTest extends HRDataBaseEdit implements ClickListener {
             // 2、cancel 和取消操作，当try执行异常时，回滚try的操作
             staffUseService.cancel(param);
             getView().showMessage("fail");
-            return;
+            throw e;
         }
 
         // 3: confirm 确认 try成功 confirm try的内容

@@ -94,7 +94,7 @@ public class HAOSStaffUseServiceTest {
         assertEquals("candidate=12321,datastatus=1;", rows(12421));
         form("setValue", "\"candidateid\", 12322");
         form("setValue", "\"billno\", 12422");
-        assertEquals("fail\nsuccess", form("click", "\"donothing\"").getString("message"));
+        assertEquals("fail\noverStaff", form("click", "\"donothing\"").getString("message"));
         assertEquals("", rows(12422));
     }
 

@@ -83,6 +83,20 @@ public class StaffExternalServiceTest {
     }
 
     @Test
+    public void saveUpdatesAJobRowByItsKeyAndKeepsDimensionsLeftOut() {
+        long job = save("hbjm_jobhr", "\"number\": \"ST13J\", \"name\": \"职\", \"enable\": \"1\"");
+        String jobRow = "{\"staffId\": " + staff + ", \"useOrgEntryBoList\": [{\"adminOrgBoId\": " + orgB
+            + ", %s\"jobDimensionBoList\": [{\"keyFieldId\": " + job + ", \"monthStaff5\": %d}]}]}";
+        String success = "{\"data\":null,\"message\":null,\"success\":true}";
+        assertEquals(success, call("saveStaff", String.format(jobRow, "\"staffDimensionIdList\": [1020], ", 1)));
+        assertEquals(success, call("saveStaff", String.format(jobRow, "", 2)));
+        JSONObject b = query(staff).getJSONArray("useOrgEntryBoList").getJSONObject(1);
+        assertEquals("[1020]", b.getString("staffDimensionIdList"));
+        assertEquals(1, b.getJSONArray("jobDimensionBoList").size());
+        assertEquals(2, b.getJSONArray("jobDimensionBoList").getJSONObject(0).getIntValue("monthStaff5"));
+    }
+
+    @Test
     public void pastMonthsAreLockedUnlessTheAppParameterAllows() {
         long past = plan("ST13Y", "2024-01-01", "1");
         assertEquals("{\"data\":null,\"message\":\"不能修改过往月份编制数；\",\"success\":false}", call("saveStaff", change(past, orgB, "\"monthStaff1\": 4")));

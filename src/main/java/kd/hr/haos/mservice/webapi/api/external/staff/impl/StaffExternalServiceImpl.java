@@ -100,7 +100,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         monthVsGetStaffMap.put(YEAR_STAFF_COUNT, StaffCountBo::getYearStaff);
         enableVsNameMap.put("1", ResManager.loadKDString("启用","DutyOrgOccupyChain_1",
                 "hrmp-haos-mservice"));
-        enableVsNameMap.put("0", ResManager.loadKDString("禁用","DutyOrgOccupyChain_1",
+        enableVsNameMap.put("0", ResManager.loadKDString("禁用","DutyOrgOccupyChain_2",
                 "hrmp-haos-mservice"));
         negative = -1;
     }
@@ -969,9 +969,9 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
                                     .loadKDString("不能修改过往年份编制数；",
                                         "StaffExternalServiceImpl_18", "hrmp-haos-mservice"));
                         }
-                        pastYearValidateForMul(errMsg, groupIdVsBoMap, inUseOrgEntryBo.getPositionDimensionBoList(), YEAR_STAFF_COUNT, staffCycleId);
-                        pastYearValidateForMul(errMsg, groupIdVsBoMap, inUseOrgEntryBo.getJobDimensionBoList(), YEAR_STAFF_COUNT, staffCycleId);
-                        pastYearValidateForMul(errMsg, groupIdVsBoMap, inUseOrgEntryBo.getLaborDimensionBoList(), YEAR_STAFF_COUNT, staffCycleId);
+                        pastYearValidateForMul(errMsg, groupIdVsBoMap, inUseOrgEntryBo.getPositionDimensionBoList(), YEAR_STAFF_COUNT, staffCycleId, adminOrgBoId);
+                        pastYearValidateForMul(errMsg, groupIdVsBoMap, inUseOrgEntryBo.getJobDimensionBoList(), YEAR_STAFF_COUNT, staffCycleId, adminOrgBoId);
+                        pastYearValidateForMul(errMsg, groupIdVsBoMap, inUseOrgEntryBo.getLaborDimensionBoList(), YEAR_STAFF_COUNT, staffCycleId, adminOrgBoId);
                     }
                 }
             } else {
@@ -999,11 +999,11 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
                                         "StaffExternalServiceImpl_19", "hrmp-haos-mservice"));
                         }
                         pastYearValidateForMul(errMsg, groupIdVsBoMap,
-                                inStaffUseOrgBo.getPositionDimensionBoList(), i, staffCycleId);
+                                inStaffUseOrgBo.getPositionDimensionBoList(), i, staffCycleId, adminOrgBoId);
                         pastYearValidateForMul(errMsg, groupIdVsBoMap,
-                                inStaffUseOrgBo.getJobDimensionBoList(), i, staffCycleId);
+                                inStaffUseOrgBo.getJobDimensionBoList(), i, staffCycleId, adminOrgBoId);
                         pastYearValidateForMul(errMsg, groupIdVsBoMap,
-                                inStaffUseOrgBo.getLaborDimensionBoList(), i, staffCycleId);
+                                inStaffUseOrgBo.getLaborDimensionBoList(), i, staffCycleId, adminOrgBoId);
                     }
                 }
             }
@@ -1011,10 +1011,10 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
     }
 
     private void pastYearValidateForMul(StringBuilder errMsg, Map<String, StaffCountBo> groupIdVsBoMap,
-                                         List<StaffMultiDimensionBo> laborDimensionBoList, int month, Long staffCycleId) {
+                                         List<StaffMultiDimensionBo> laborDimensionBoList, int month, Long staffCycleId, Long adminOrgBoId) {
         List<StaffMultiDimensionBo> inLaborDimensionBoList = laborDimensionBoList;
         for(StaffMultiDimensionBo inLaborDimensionBo : inLaborDimensionBoList){
-            String groupId = "" + inLaborDimensionBo.getAdminOrgBoId() + inLaborDimensionBo.getKeyFieldId();
+            String groupId = "" + adminOrgBoId + inLaborDimensionBo.getKeyFieldId();
             Integer inMultiMonthStaff = monthVsGetStaffMap.get(month).apply(inLaborDimensionBo);
             // A sub-row missing from stored data is rejected only when it sends a count for a
             // locked period.
@@ -1219,7 +1219,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
                 multiDimensionBoList.removeIf(bo -> bo.getKeyFieldId().equals(laborDimensionBoForIn.getKeyFieldId()));
             }
             Long keyFieldIdForIn = laborDimensionBoForIn.getKeyFieldId();
-            StaffMultiDimensionBo laborDimensionBo = groupKeyVsLaborDimensionBoMap.get("" + laborDimensionBoForIn.getAdminOrgBoId() + keyFieldIdForIn);
+            StaffMultiDimensionBo laborDimensionBo = groupKeyVsLaborDimensionBoMap.get("" + staffUseOrgBo.getAdminOrgBoId() + keyFieldIdForIn);
             // An input row with no existing match is appended as a new entry. It receives a
             // generated id when it has none. Any blank control fields are inherited from the
             // use-org; an elastic count of 0 counts as blank.
@@ -1283,13 +1283,14 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
     }
 
     /**
-     * Replaces the whole list with the input, including null. A null list then makes the later
-     * dimension write a no-op.
+     * Replaces the whole list with the input; a null input list keeps the stored list.
      */
     private void coverStaffDimension(StaffDimensionBaseBo staffDimensionBaseBo, StaffDimensionBaseBo inStaffDimensionBaseBo) {
         List<Long> staffDimensionIdListForUseOrgBoIn = inStaffDimensionBaseBo.getStaffDimensionIdList();
         // 使用用户传值最终生效
-        staffDimensionBaseBo.setStaffDimensionIdList(staffDimensionIdListForUseOrgBoIn);
+        if(Objects.nonNull(staffDimensionIdListForUseOrgBoIn)){
+            staffDimensionBaseBo.setStaffDimensionIdList(staffDimensionIdListForUseOrgBoIn);
+        }
     }
 
     private void coverStaffCount(StaffCountBo staffCountBo, StaffCountBo staffCountBoIn) {
