@@ -18,4 +18,11 @@ public class LocalDateRangeUtils {
     public static Date getMinDate(List<Date> dates) {
         return dates.stream().filter(Objects::nonNull).min(Date::compareTo).orElse(null);
     }
+
+    /**
+     * @return 最晚的非空日期，没有时为 null
+     */
+    public static Date getMaxDate(List<Date> dates) {
+        return dates.stream().filter(Objects::nonNull).max(Date::compareTo).orElse(null);
+    }
 }

@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -15,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.hr.haos.business.domain.repository.teamcoop.TeamCoopRelRepository;
 import kd.hr.haos.business.service.projectgroup.valid.ProjectGroupValidHelper;
+import kd.hr.haos.business.util.LocalDateRangeUtils;
 import kd.hr.haos.common.constants.projectgroup.ProjectGroupMDConstants;
 import kd.hr.haos.common.model.cascade.CycleCheckResultWithType;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -178,7 +178,7 @@ public class SaveCoopRelCheckHelper extends AbstractCheckHelper {
         List<Date> effectingBsedList = deleteCoopRelList.stream().map(dy -> dy.getDate("bsed")).collect(Collectors.toList());
         // The latest bsed among the deleted relations is compared. Example: 2024-03-01 and
         // 2024-05-01 give 2024-05-01.
-        Date maxDate = effectingBsedList.stream().filter(Objects::nonNull).max(Date::compareTo).orElse(null);
+        Date maxDate = LocalDateRangeUtils.getMaxDate(effectingBsedList);
         if (ProjectGroupValidHelper.checkDateEarlier(effDate, maxDate)) {
             String msg = ResManager.loadKDString("生效日期不能早于被删除协作关系的当前生效日期(%s)",
                     "SaveCoopRelCheckHelper_6", "hrmp-haos-mservice");
