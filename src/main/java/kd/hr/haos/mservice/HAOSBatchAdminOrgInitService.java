@@ -53,7 +53,6 @@ import kd.hr.haos.common.constants.structproject.StructProjectConstants;
 import kd.hr.haos.common.util.PlatformRootUtils;
 import kd.hr.hbp.business.domain.model.newhismodel.BatchVersionChangeRespData;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
-import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 import kd.hr.hbp.business.init.AbstractInitDomainDataService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
@@ -265,8 +264,8 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         AdminOrgBusinessFileService.getInstance().saveNew(dynamicObjects, 0L);
 
         // 生成 组织变动记录
-        DynamicObject[] newDynamicObjects = ((VersionChangeRespData) changeRespDataHisResponse.getData()
-                .getVersionChangeRespDataList().get(0)).getNewDynamicObjects();
+        DynamicObject[] newDynamicObjects = changeRespDataHisResponse.getData()
+                .getVersionChangeRespDataList().get(0).getNewDynamicObjects();
         // Only non-current (history) versions feed the change transactions and the change detail
         // records.
         List<DynamicObject> hisAdminOrgs = Stream.of(newDynamicObjects)
@@ -305,8 +304,8 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         AdminOrgBusinessFileService.getInstance().saveNew(dynamicObjects, 0L);
 
         // 生成 组织变动记录
-        DynamicObject[] newDynamicObjects = ((VersionChangeRespData) changeRespDataHisResponse.getData()
-                .getVersionChangeRespDataList().get(0)).getNewDynamicObjects();
+        DynamicObject[] newDynamicObjects = changeRespDataHisResponse.getData()
+                .getVersionChangeRespDataList().get(0).getNewDynamicObjects();
         List<DynamicObject> hisAdminOrgs = Stream.of(newDynamicObjects)
                 .filter(dy -> !dy.getBoolean("iscurrentversion"))
                 .collect(Collectors.toList());
@@ -613,7 +612,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(AdminOrgHisDynKey.ADMIN_STRUCT_KEY.getDynKey());
         QFilter filter = new QFilter("adminorg", "in",orgIdOrgMap.keySet())
                 .and("iscurrentversion", "=", "1")
-                .and((QFilter) StructProjectConstants.ORG_STRUCT_FILTER.get());
+                .and(StructProjectConstants.ORG_STRUCT_FILTER.get());
         DynamicObjectCollection dynamicObjectCollection = serviceHelper.queryOriginalCollection("adminorg.id,level", new QFilter[]{filter}, "level asc");
         // The TreeMap orders levels in ascending order and each TreeSet orders org ids within a
         // level. Because of this, parents are handed to addStrategy4Init before their children.
@@ -690,7 +689,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
         adminOrgFilter.and(isLeafFilter);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(AdminOrgHisDynKey.ADMIN_STRUCT_KEY.getDynKey());
         DynamicObject[] adminOrgStructArray = serviceHelper.loadDynamicObjectArray(new QFilter[]{adminOrgFilter,
-                (QFilter) StructProjectConstants.ORG_STRUCT_FILTER.get()});
+                StructProjectConstants.ORG_STRUCT_FILTER.get()});
         Stream.of(adminOrgStructArray).forEach(dy -> {
             dy.set("isleaf", "0");
         });

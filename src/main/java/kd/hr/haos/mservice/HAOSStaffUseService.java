@@ -127,7 +127,7 @@ public class HAOSStaffUseService extends TCCAdapterService {
         List<Long> effectChangeEventIdList = staffBillDataBO.getEffectChangeEventIdList();
         if (effectChangeEventIdList.size() > 0) {
             for (Long eventId : effectChangeEventIdList) {
-                DynamicObject event = (DynamicObject) staffBillDataBO.getEventIdToEventMap().get(eventId);
+                DynamicObject event = staffBillDataBO.getEventIdToEventMap().get(eventId);
                 if (event == null) {
                     continue;
                 }

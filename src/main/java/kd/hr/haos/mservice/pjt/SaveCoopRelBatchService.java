@@ -83,7 +83,7 @@ public class SaveCoopRelBatchService extends AbstractDataBatchService<List<Dynam
                             pjt.getDynamicObjectCollection("entryentity");
                     // Each entry row becomes one relation. The cooprelboid of the row is set as
                     // the relation's BO id.
-                    return (List<TeamCoopRelBO>) coopRelEntry.stream().map(coopRelRow -> {
+                    return coopRelEntry.stream().map(coopRelRow -> {
                         TeamCoopRelBO teamCoopRelBO = new TeamCoopRelBO(
                                 pjtBoId,
                                 coopRelRow.getLong("coopreltype.id"),

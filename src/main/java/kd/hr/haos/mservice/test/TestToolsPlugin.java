@@ -266,7 +266,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                         new Object[0]));
                 return;
             }
-            String cacheStringData = (String) HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+            String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
             if (HRStringUtils.isNotEmpty(cacheStringData)) {
                 List<Map<String ,Object>> personalData = (List<Map<String ,Object>>)SerializationUtils.deSerializeFromBase64(cacheStringData);
                 if (!ObjectUtils.isEmpty(personalData) && personalData.size() > selectIndex[0]) {
@@ -281,7 +281,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
                     DynamicObjectCollection entries = (DynamicObjectCollection) info.get(ENTRYENTITY);
                     this.getModel().batchCreateNewEntryRow(ENTRYENTITY, entries.size());
                     for (int i=0;i<entries.size();i++) {
-                        DynamicObject entryInfo = (DynamicObject) entries.get(i);
+                        DynamicObject entryInfo = entries.get(i);
                         this.getModel().setValue(PARAMTYPE,entryInfo.getString(PARAMTYPE), i);
                         this.getModel().setValue(PARAMARRTYPE,entryInfo.getString(PARAMARRTYPE), i);
                         this.getModel().setValue(PARAMKEY,entryInfo.getString(PARAMKEY), i);
@@ -747,7 +747,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
         datas.put(METHODNAME,methodName);
         datas.put(ENTRYENTITY,params);
         datas.put(SERVICEDATE,new Date());
-        String cacheStringData = (String)HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+        String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
         List<Map<String ,Object>> personalData = null;
         if (HRStringUtils.isNotEmpty(cacheStringData)) {
             personalData = (List<Map<String ,Object>>)SerializationUtils.deSerializeFromBase64(cacheStringData);
@@ -764,7 +764,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
 
     private void getDataFromCache() {
         this.getModel().deleteEntryData(LISTENTRYENTITY);
-        String cacheStringData = (String)HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
+        String cacheStringData = HRAppCache.get(APPID_HJM).get(getCacheKey(), String.class);
         List<Map<String ,Object>> personalData = null;
         if (HRStringUtils.isNotEmpty(cacheStringData)) {
             personalData = (List<Map<String ,Object>>)SerializationUtils.deSerializeFromBase64(cacheStringData);

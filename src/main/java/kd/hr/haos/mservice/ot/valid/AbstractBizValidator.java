@@ -89,7 +89,7 @@ public abstract class AbstractBizValidator {
 
         List<EnabledLang> enabledLangList = localeStringComparator.getEnabledLangList();
         for (EnabledLang enabledLang : enabledLangList) {
-            String name = (String) localeString.get(enabledLang.getNumber());
+            String name = localeString.get(enabledLang.getNumber());
             // Only the first offending language is reported, so each record gets at most one name
             // message.
             if (HRStringUtils.isNotEmpty(name) && PatternUtil.valideName(name)) {
@@ -151,7 +151,7 @@ public abstract class AbstractBizValidator {
                 List<EnabledLang> enabledLangList = localeStringComparator.getEnabledLangList();
                 ILocaleString localeString = otDy.getLocaleString(field);
                 for (EnabledLang enabledLang : enabledLangList) {
-                    String value = (String) localeString.get(enabledLang.getNumber());
+                    String value = localeString.get(enabledLang.getNumber());
                     if (HRStringUtils.isNotEmpty(value) && value.length() > maxLength) {
                         addMsg(otDy, String.format(getLengthMessage(), property.getDisplayName(), maxLength));
                         break;

@@ -454,7 +454,7 @@ public class AbstractCheckHelper {
         // the first offending language, the loop stops, so at most one message is added per bill.
         for (EnabledLang enabledLang : enabledLangList) {
             String number = enabledLang.getNumber();
-            String projectGroupNameVal = (String) name.get(number);
+            String projectGroupNameVal = name.get(number);
             if (StringUtils.isEmpty(projectGroupNameVal)) {
                 continue;
             }
