@@ -331,7 +331,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
     private void updateAdminStructProjectRootId() {
         LOG.info("query AdminOrgStruct 1010");
         // If struct project 1010 is absent, the refresh is skipped and only logged.
-        DynamicObject[] structs = StructProjectRepository.getInstance().loadByIds(Collections.singleton(1010L));
+        DynamicObject[] structs = StructProjectRepository.getInstance().loadByIds(Collections.singleton(StructProjectConstants.ADMIN_ORG_STRUCT_PROJECT_ID));
         if (structs == null || structs.length == 0) {
             LOG.info("can not find 1010 AdminOrgStruct");
             return;

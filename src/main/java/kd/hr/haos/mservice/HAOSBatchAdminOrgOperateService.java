@@ -25,6 +25,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.hr.haos.business.domain.repository.adorg.AdOrgRepository;
+import kd.hr.haos.common.constants.changetransaction.ChangeTransactionConstants;
 import kd.hr.haos.mservice.api.IHAOSBatchAdminOrgOperateService;
 import kd.hr.haos.mservice.webapi.api.utils.AdminOrgOperateUtils;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -154,8 +155,8 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
     private DynamicObject setPropWhenAdd(DynamicObject dynamicObject, HashMap parentMap) {
         //设置默认字段
         dynamicObject.set("establishmentdate", dynamicObject.get("effdt"));
-        dynamicObject.set("changescene", AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", 1010L, null));
-        dynamicObject.set("changetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", 1010L, null));
+        dynamicObject.set("changescene", AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", ChangeTransactionConstants.CHANGE_SCENE_NEW, null));
+        dynamicObject.set("changetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", ChangeTransactionConstants.CHANGE_OPERATE_NEW, null));
         dynamicObject = AdminOrgOperateUtils.setDynamicObject(dynamicObject, parentMap);
         return dynamicObject;
     }
@@ -306,8 +307,8 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
             dynObj.set("billchangescene", AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", 1070L, null));
             dynObj.set("billchangetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", 1030L, null));
         } else if (type == 5) {
-            dynObj.set("billchangescene", AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", 1040L, null));
-            dynObj.set("billchangetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", 1040L, null));
+            dynObj.set("billchangescene", AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", ChangeTransactionConstants.CHANGE_SCENE_DISABLE, null));
+            dynObj.set("billchangetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", ChangeTransactionConstants.CHANGE_OPERATE_DISABLE, null));
         }
         dynObj.set("billtype", "1");
         dynObj.set("billstatus", "C");
@@ -329,7 +330,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
             // When enabling, these are the organizations already waiting on disable bills. A child
             // cannot be enabled under a parent that is about to be disabled. For disable the set
             // stays empty, so that check never triggers.
-            disableOrgInTheBillSet = AdminOrgOperateUtils.getOrgByBillEntry(1040L);
+            disableOrgInTheBillSet = AdminOrgOperateUtils.getOrgByBillEntry(ChangeTransactionConstants.CHANGE_OPERATE_DISABLE);
         }
 
         //0、校验，组织数量
@@ -761,7 +762,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
 
             //判断changeScene的变动类型，是否符合要求（1040）
             long changeTypeId = changeSceneDyn.getLong("orgchangetype.id");
-            if (changeTypeId != 1040L) {
+            if (changeTypeId != ChangeTransactionConstants.CHANGE_OPERATE_DISABLE) {
                 resultMap.put("message", "The changeType of changeScene is not correct (eg. 1040L) ");
                 resultMap.put("errorCode", false);
                 return resultMap;
@@ -822,9 +823,9 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
         dynObj = new DynamicObject(dataEntityType);
 
         // changeDescription is copied to the header as it was passed, or null when absent.
-        dynObj.set("billchangescene", changeSceneDyn != null ? changeSceneDyn : AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", 1040L, null));
+        dynObj.set("billchangescene", changeSceneDyn != null ? changeSceneDyn : AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", ChangeTransactionConstants.CHANGE_SCENE_DISABLE, null));
         dynObj.set("billchangereason", changeReasonDyn);
-        dynObj.set("billchangetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", 1040L, null));
+        dynObj.set("billchangetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", ChangeTransactionConstants.CHANGE_OPERATE_DISABLE, null));
 
         dynObj.set("billchangedescription", disableParams.get("changeDescription"));
         dynObj.set("billtype", "1");
@@ -840,7 +841,7 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
         }
 
         //获取现在单据待停用的组织
-        Set<Long> disableOrgInTheBillSet = AdminOrgOperateUtils.getOrgByBillEntry(1040L);
+        Set<Long> disableOrgInTheBillSet = AdminOrgOperateUtils.getOrgByBillEntry(ChangeTransactionConstants.CHANGE_OPERATE_DISABLE);
 
         //0、校验，组织数量
         if (adminOrgDynObjs.length != idList.size()) {
@@ -936,8 +937,8 @@ public class HAOSBatchAdminOrgOperateService implements IHAOSBatchAdminOrgOperat
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("homs_orgfastchgdisable");
             DynamicObject dynObjDisable = new DynamicObject(dataEntityType);
             //表头赋值
-            dynObjDisable.set("billchangescene", AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", 1040L, null));
-            dynObjDisable.set("billchangetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", 1040L, null));
+            dynObjDisable.set("billchangescene", AdminOrgOperateUtils.getBaseInfoDynObj("haos_changescene", ChangeTransactionConstants.CHANGE_SCENE_DISABLE, null));
+            dynObjDisable.set("billchangetype", AdminOrgOperateUtils.getBaseInfoDynObj("haos_orgchangetype", ChangeTransactionConstants.CHANGE_OPERATE_DISABLE, null));
             dynObjDisable.set("billtype", "1");
             dynObjDisable.set("billstatus", "C");
             dynObjDisable.set("auditstatus", "C");

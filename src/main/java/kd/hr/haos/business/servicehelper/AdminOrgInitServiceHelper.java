@@ -14,6 +14,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.org.model.OrgParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.haos.business.service.projectgroup.service.ProjectInfoService;
 import kd.hr.haos.business.servicehelper.model.upgrade.InitDataHolder;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -56,7 +57,7 @@ public class AdminOrgInitServiceHelper {
                 org.set("enable", "1");
             }
             org.set("isvirtualorg", false);
-            org.set("otclassify", 1010L);
+            org.set("otclassify", ProjectInfoService.ADMIN_ORG_CLASSIFY);
             org.set("initbatch", batchNumber);
             org.set("initstatus", "0");
             org.set("initdatasource", "1");

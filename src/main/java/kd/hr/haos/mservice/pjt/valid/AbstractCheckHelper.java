@@ -205,7 +205,7 @@ public class AbstractCheckHelper {
             .forEach(cycleCheckResult -> {
                 // Type 1010 gets a fixed parent/child message instead of the relation-type name.
                 // Every other cycled type is reported by its name.
-                if (cycleCheckResult.getRelTypeId() == 1010L) {
+                if (cycleCheckResult.getRelTypeId() == ProjectGroupValidHelper.AFFILIATION_REL_TYPE) {
                     //直接提示异常，不显示具体循环类型
                     String msg =
                         ResManager.loadKDString("不能选择自己的下级作为上级组织", "AbstractCheckHelper_17",

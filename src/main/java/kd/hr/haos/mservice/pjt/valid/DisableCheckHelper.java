@@ -125,7 +125,7 @@ public class DisableCheckHelper extends AbstractCheckHelper {
                     TeamCoopRelRepository.getInstance().queryOriginalArray4EnabledCurrentVersionByOt("org.id, bsed, coopreltype.id", boIdSet);
             boVsCurrentVersionRel =
                     // 除去类型为1010的协作关系
-                    Arrays.stream(coopRel).filter(dy -> dy.getLong("coopreltype.id") != 1010L)
+                    Arrays.stream(coopRel).filter(dy -> dy.getLong("coopreltype.id") != ProjectGroupValidHelper.AFFILIATION_REL_TYPE)
                             // 获取每个组织协作关系中最晚的生效日期
                             .collect(Collectors.toMap(dy -> dy.getLong("org.id"), dy -> dy.getDate("bsed")
                                     , (bsed, bsed2) -> bsed.after(bsed2) ? bsed : bsed2));

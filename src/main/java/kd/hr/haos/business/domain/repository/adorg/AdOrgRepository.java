@@ -8,6 +8,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.service.projectgroup.service.ProjectInfoService;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
@@ -95,6 +96,6 @@ public class AdOrgRepository {
      */
     public DynamicObject[] queryOrgInfoByBoId(String selectFields, List<Long> boIds) {
         return ADMIN_ORG_HR_HELPER.query(selectFields, new QFilter[]{new QFilter("boid", "in", boIds), new QFilter("iscurrentversion", "=", "1"),
-            new QFilter("otclassify", "=", 1010L)});
+            new QFilter("otclassify", "=", ProjectInfoService.ADMIN_ORG_CLASSIFY)});
     }
 }

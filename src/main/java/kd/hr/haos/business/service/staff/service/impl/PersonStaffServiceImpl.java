@@ -1,7 +1,6 @@
 package kd.hr.haos.business.service.staff.service.impl;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -10,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.domain.repository.staff.OrgUseStaffDetailRepository;
 import kd.hr.haos.business.service.staff.service.IPersonStaffService;
+import kd.hr.hbp.business.domain.service.impl.newhismodel.HisEffDateCommonService;
 import kd.hr.hbp.common.model.org.staff.StaffUseInParam;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
@@ -21,7 +21,7 @@ public class PersonStaffServiceImpl implements IPersonStaffService {
 
     private static final String RELEASE_EVENT = "1070_S";
 
-    private static final Date END_DATE = endDate();
+    private static final Date END_DATE = HisEffDateCommonService.getInstance().getDate2999(null);
 
     private final OrgUseStaffDetailRepository repository = OrgUseStaffDetailRepository.getInstance();
 
@@ -77,12 +77,5 @@ public class PersonStaffServiceImpl implements IPersonStaffService {
     @Override
     public void staffRollback(List<Long> bizBillIds) {
         repository.deletePending(bizBillIds);
-    }
-
-    private static Date endDate() {
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(2999, Calendar.DECEMBER, 31);
-        return calendar.getTime();
     }
 }

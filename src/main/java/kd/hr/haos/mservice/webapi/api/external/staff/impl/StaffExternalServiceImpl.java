@@ -308,12 +308,12 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         List<Long> adminOrgBOIdList = staffUseOrgBoList.stream().filter(staffUseOrgBo1 -> {
             String controlStrategy = staffUseOrgBo1.getStaffControlStrategy();
             Set<Long> dimensionIds = new HashSet<>(staffUseOrgBo1.getStaffDimensionIdList());
-            return  dimensionIds.contains(1010L) && !"4".equals(controlStrategy);
+            return  dimensionIds.contains(DIMENSION_POSITION) && !"4".equals(controlStrategy);
         }).map(StaffUseOrgBo::getAdminOrgBoId).collect(Collectors.toList());
         Map<Long, HashSet<Long>[]> positionAndJobIds = StaffCommonService.getPositionAndJobIds(adminOrgBOIdList);
         for(StaffUseOrgBo staffUseOrgBo : staffUseOrgBoList) {
             List<Long> staffDimensionIdList = staffUseOrgBo.getStaffDimensionIdList();
-            if(staffDimensionIdList.contains(1010L)) {
+            if(staffDimensionIdList.contains(DIMENSION_POSITION)) {
                 Long adminOrgBoId = staffUseOrgBo.getAdminOrgBoId();
                 List<Long> existPositionIdList = staffUseOrgBo.getPositionDimensionBoList().stream().map(StaffMultiDimensionBo::getKeyFieldId).collect(Collectors.toList());
                 HashSet<Long>[] positionIdAndJobIdSet = positionAndJobIds.get(adminOrgBoId);
@@ -639,7 +639,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
 
     private boolean validateStringControlStrategy(StaffControlBo staffControlBo) {
         String staffControlStrategy = staffControlBo.getStaffControlStrategy();
-        if(HRStringUtils.equals(staffControlStrategy, "3")){
+        if(HRStringUtils.equals(staffControlStrategy, CONTROL_ELASTIC)){
             String staffElasticControl = staffControlBo.getStaffElasticControl();
             Integer staffElasticCount = staffControlBo.getStaffElasticCount();
             if(HRStringUtils.isEmpty(staffElasticControl) || Objects.isNull(staffElasticCount)){
@@ -652,7 +652,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
     private boolean validateElasticControl(StaffControlBo staffControlBo) {
         List<String> elasticControlList = Arrays.asList("1", "2");
         String staffControlStrategy = staffControlBo.getStaffControlStrategy();
-        if(HRStringUtils.equals(staffControlStrategy, "3")) {
+        if(HRStringUtils.equals(staffControlStrategy, CONTROL_ELASTIC)) {
             String staffElasticControl = staffControlBo.getStaffElasticControl();
             if (HRStringUtils.isNotEmpty(staffElasticControl)
                     && !elasticControlList.contains(staffElasticControl)) {
@@ -1272,7 +1272,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         String staffControlStrategy = staffBo.getStaffControlStrategy();
         if(HRStringUtils.isNotEmpty(staffControlStrategy)){
             dyn.set(prefix + "controlstrategy", staffBo.getStaffControlStrategy());
-            if(HRStringUtils.equals(staffControlStrategy, "3")) {
+            if(HRStringUtils.equals(staffControlStrategy, CONTROL_ELASTIC)) {
                 dyn.set(prefix + "elasticcontrol", staffBo.getStaffElasticControl());
                 dyn.set(prefix + "elasticcount", staffBo.getStaffElasticCount());
             } else {
@@ -1388,7 +1388,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
             List<Long> dimensionIdListForUseOrg = newUseOrgEntryDyn.
                 getDynamicObjectCollection("bstaffdimension").stream().map(dimension -> dimension.getLong("fbasedataid.id")).collect(Collectors.toList());
             // 岗位分录
-            if(dimensionIdListForUseOrg.contains(1010L)) {
+            if(dimensionIdListForUseOrg.contains(DIMENSION_POSITION)) {
                 List<StaffMultiDimensionBo> positionDimensionBoList = staffUseOrgBo.getPositionDimensionBoList();
                 DynamicObjectCollection positionEntryDynCol = newUseOrgEntryDyn.getDynamicObjectCollection("centryentity");
                 DynamicObjectType positionEntryType = positionEntryDynCol.getDynamicObjectType();
@@ -1403,7 +1403,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
             }
 
             // 职位分录
-            if(dimensionIdListForUseOrg.contains(1020L)) {
+            if(dimensionIdListForUseOrg.contains(DIMENSION_JOB)) {
                 List<StaffMultiDimensionBo> jobDimensionBoList = staffUseOrgBo.getJobDimensionBoList();
                 DynamicObjectCollection jobEntryDynCol = newUseOrgEntryDyn.getDynamicObjectCollection("dentryentity");
                 DynamicObjectType jobEntryType = jobEntryDynCol.getDynamicObjectType();
@@ -1430,7 +1430,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
             }
 
             // 用工分录
-            if(dimensionIdListForUseOrg.contains(1050L)) {
+            if(dimensionIdListForUseOrg.contains(DIMENSION_LABOR_REL_TYPE)) {
                 List<StaffMultiDimensionBo> laborDimensionBoList = staffUseOrgBo.getLaborDimensionBoList();
                 DynamicObjectCollection laborEntryDynCol = newUseOrgEntryDyn.getDynamicObjectCollection("eentryentity");
                 DynamicObjectType laborEntryType = laborEntryDynCol.getDynamicObjectType();
