@@ -3,9 +3,6 @@ package kd.bos.db;
 
 public class DBRoute {
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 }

@@ -212,10 +212,10 @@ public final class EntityStore {
         try (PreparedStatement statement = connection().prepareStatement(sql)) {
             bind(statement, params);
             try (ResultSet rs = statement.executeQuery()) {
-                int columns = rs.getMetaData().getColumnCount();
+                int columnCount = rs.getMetaData().getColumnCount();
                 while (rs.next()) {
                     Map<String, Object> row = new LinkedHashMap<>();
-                    for (int i = 1; i <= columns; i++) {
+                    for (int i = 1; i <= columnCount; i++) {
                         row.put(rs.getMetaData().getColumnLabel(i).toLowerCase(), rs.getObject(i));
                     }
                     rows.add(row);

@@ -1,4 +1,4 @@
-// Stand-in for the platform's error code: a code and a message pattern.
+// Stand-in for the platform's error code: its message pattern.
 package kd.bos.exception;
 
 import java.io.Serializable;
@@ -6,11 +6,9 @@ import java.io.Serializable;
 public class ErrorCode implements Serializable {
 
     private static final long serialVersionUID = 1L;
-    private final String code;
     private final String message;
 
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
     }
 

@@ -54,13 +54,13 @@ public class SerializationUtils {
     public static Map<String, Object> toMap(DynamicObject obj) {
         Map<String, Object> map = new LinkedHashMap<>();
         map.put("id", obj.getPkValue());
-        for (Map.Entry<String, Object> value : obj.getValues().entrySet()) {
-            Object v = value.getValue();
-            DynamicProperty property = obj.getDataEntityType().getProperty(value.getKey());
-            if (v instanceof DynamicObject && property != null && property.isRef()) {
-                v = ((DynamicObject) v).getPkValue();
+        for (Map.Entry<String, Object> entry : obj.getValues().entrySet()) {
+            Object value = entry.getValue();
+            DynamicProperty property = obj.getDataEntityType().getProperty(entry.getKey());
+            if (value instanceof DynamicObject && property != null && property.isRef()) {
+                value = ((DynamicObject) value).getPkValue();
             }
-            map.put(value.getKey(), v);
+            map.put(entry.getKey(), value);
         }
         return map;
     }

@@ -136,9 +136,9 @@ public class OperationServiceImpl {
 
     /** the given values of a changed object onto its new version, but not its identity and dates */
     private static void copyChanged(DynamicObject changed, DynamicObject version) {
-        for (Map.Entry<String, Object> value : changed.getValues().entrySet()) {
-            if (!HIS_KEYS.contains(value.getKey()) && version.getDataEntityType().getProperty(value.getKey()) != null) {
-                version.set(value.getKey(), value.getValue());
+        for (Map.Entry<String, Object> entry : changed.getValues().entrySet()) {
+            if (!HIS_KEYS.contains(entry.getKey()) && version.getDataEntityType().getProperty(entry.getKey()) != null) {
+                version.set(entry.getKey(), entry.getValue());
             }
         }
     }
