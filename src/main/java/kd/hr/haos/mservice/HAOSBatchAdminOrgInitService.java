@@ -273,8 +273,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
                 .collect(Collectors.toList());
         // 生成业务事务处理档案
         IOpService opService = new TransactionModelService();
-        // 1010 is the struct project id that is also loaded in updateAdminStructProjectRootId.
-        opService.changeTransactionSave(1010L, changeRespDataHisResponse.getData().getEventId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
+        opService.changeTransactionSave(ChangeTransactionConstants.CHANGE_SCENE_NEW, changeRespDataHisResponse.getData().getEventId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
 
         // 变动明细
         saveAdminChgDetail(hisAdminOrgs);
@@ -312,7 +311,7 @@ public class HAOSBatchAdminOrgInitService extends AbstractInitDomainDataService 
 
         // 生成业务事务处理档案
         IOpService opService = new TransactionModelService();
-        opService.changeTransactionSave(1010L, changeRespDataHisResponse.getData().getEventId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
+        opService.changeTransactionSave(ChangeTransactionConstants.CHANGE_SCENE_NEW, changeRespDataHisResponse.getData().getEventId(), true, hisAdminOrgs.toArray(new DynamicObject[0]), null);
 
         // 变动明细
         saveAdminChgDetail(hisAdminOrgs);

@@ -36,7 +36,7 @@ public class AdminOrgInitOpService {
      * 按给定顺序保存
      */
     public HisResponse<BatchVersionChangeRespData> saveNew(DynamicObject[] orgs, long billId, Long batchNumber) {
-        return saveNewWithInvalidHis(orgs, billId, batchNumber, Collections.<String, String>emptyMap());
+        return saveNewWithInvalidHis(orgs, billId, batchNumber, Collections.emptyMap());
     }
 
     /**

@@ -50,7 +50,7 @@ public class ProjectGroupAddService {
                 .map(row -> relBo(boId, row.getLong("coopreltype.id"), row.getLong("cooporgteam.id"), row.getInt("seq"), pjt))
                 .collect(Collectors.toList()));
         }
-        long eventId = ORM.create().genLongId("haos_projectgroupbase");
+        long eventId = ORM.create().genLongId(ProjectGroupChangeService.ENTITY);
         TeamCoopRelServiceImpl.getInstance().batchChangeOnlyAd(adRels, null, eventId);
         TeamCoopRelServiceImpl.getInstance().batchChangeAll(coopRels, null, eventId);
         ProjChangeEventService.handleChangeEventHis(new HisResponse<>(new BatchVersionChangeRespData(eventId, versions)),
