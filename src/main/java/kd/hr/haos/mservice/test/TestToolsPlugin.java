@@ -816,8 +816,7 @@ public class TestToolsPlugin extends HRDataBaseEdit {
             }
             return returnInfo;
         } else if (datas instanceof DynamicObject) {
-            Map<String ,Object> map = convertDynamicObjectToMap((DynamicObject) datas);
-            return map;
+            return convertDynamicObjectToMap((DynamicObject) datas);
         } else if (datas instanceof Map) {
             Map<Object ,Object> mapdata = (Map<Object,Object>)datas;
             for (Map.Entry<Object,Object> entry : mapdata.entrySet()) {

@@ -1554,8 +1554,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         HRBaseServiceHelper helper = new HRBaseServiceHelper(StaffEntryHelperEnum.positionEntry.getKeyFieldEntityName());
         QFilter idFilter = new QFilter("id", "in", positionIdList);
         DynamicObject[] dynArr = helper.queryOriginalArray("id, number, name, enable, boid", new QFilter[]{idFilter});
-        Map<Long, DynamicObject> idVsDynMap = Arrays.stream(dynArr).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
-        return idVsDynMap;
+        return Arrays.stream(dynArr).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
     }
 
     private Map<Long, DynamicObject> getJobIdVsDynMap(List<StaffUseOrgBo> useOrgEntryBoList) {
@@ -1566,8 +1565,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         QFilter idFilter = new QFilter("id", "in", jobIdList);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         DynamicObject[] dynArr = helper.queryOriginalArray("id, number, name, enable, boid", new QFilter[]{idFilter, enableFilter});
-        Map<Long, DynamicObject> idVsDynMap = Arrays.stream(dynArr).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
-        return idVsDynMap;
+        return Arrays.stream(dynArr).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
     }
 
     private Map<Long, DynamicObject> getLaborIdVsDynMap(List<StaffUseOrgBo> useOrgEntryBoList) {
@@ -1578,8 +1576,7 @@ public class StaffExternalServiceImpl implements IStaffExternalService, OrgStaff
         QFilter idFilter = new QFilter("id", "in", laborIdList);
         QFilter enableFilter = new QFilter("enable", "=", "1");
         DynamicObject[] dynArr = helper.queryOriginalArray("id, number, name, enable", new QFilter[]{idFilter, enableFilter});
-        Map<Long, DynamicObject> idVsDynMap = Arrays.stream(dynArr).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
-        return idVsDynMap;
+        return Arrays.stream(dynArr).collect(Collectors.toMap(dyn -> dyn.getLong("id"), dyn -> dyn));
     }
 
     // 编制数为-1时表示清空该字段
